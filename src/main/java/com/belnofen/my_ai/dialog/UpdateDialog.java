@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public class UpdateDialog extends Dialog
@@ -35,6 +37,7 @@ public class UpdateDialog extends Dialog
     private TextView progressText;
     private Context mContext;
     private String url;
+    private String description;
     private boolean isCancelled = false;
     private DownloadTask downloadTask;
     private OutputStream output = null;
@@ -50,6 +53,25 @@ public class UpdateDialog extends Dialog
 
         mContext = context;
         url = strURL;
+    }
+
+    public UpdateDialog(Context context, String strURL, String description)
+    {
+        this(context, strURL);
+        this.description = description;
+    }
+
+    /** Only an absolute https address with a host is downloaded; anything else is refused. */
+    public static boolean isSupportedDownloadUrl(String fileUrl)
+    {
+        try
+        {
+            URI uri = new URI(fileUrl);
+            return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;
+        } catch (URISyntaxException | NullPointerException e)
+        {
+            return false;
+        }
     }
 
 
@@ -80,6 +102,8 @@ public class UpdateDialog extends Dialog
     {
         update_progressBar = findViewById(R.id.update_progressBar);
         progressText = findViewById(R.id.progress_text);
+        TextView title = findViewById(R.id.update_title);
+        title.setText(mContext.getString(R.string.home_dialog_update_downloading, description));
 
         Button btn = findViewById(R.id.update_btn_confirm);
         btn.setOnClickListener(v ->

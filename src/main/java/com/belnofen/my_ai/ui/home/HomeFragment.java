@@ -8,11 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnofen.my_ai.R;
@@ -32,9 +34,14 @@ import com.belnofen.my_ai.activity.SysQualityEnhanceActivity;
 import com.belnofen.my_ai.activity.SysSizeUpdateActivity;
 import com.belnofen.my_ai.activity.SysWebActivity;
 import com.belnofen.my_ai.adapter.HomeFunctionAdapter;
+import com.belnofen.my_ai.adapter.HomeHotSizeAdapter;
 import com.belnofen.my_ai.decoration.GridSpacingItemDecoration;
+import com.belnofen.my_ai.entity.Resource;
 import com.belnofen.my_ai.model.HomeFunction;
+import com.belnofen.my_ai.model.SizeCatalog;
 import com.belnofen.my_ai.preview.ListActivity;
+import com.belnofen.my_ai.preview.SelectActivity;
+import com.belnofen.my_ai.utils.PhotoRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +52,15 @@ import java.util.List;
  * FunctionType.
  */
 public class HomeFragment extends Fragment {
+
+    /** What the hosting activity does for the home's photo entries. */
+    public interface HostActions {
+        void onHomeCameraRequested();
+
+        void onHomeAlbumRequested();
+    }
+
+    private HomeHotSizeAdapter hotSizeAdapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,6 +76,14 @@ public class HomeFragment extends Fragment {
 
         // 初始化功能列表
         setupFunctionsRecyclerView(functionsRecyclerView);
+
+        // 热门尺寸：常用证件尺寸，点击直接进入该尺寸的拍摄页
+        RecyclerView hotSizes = root.findViewById(R.id.home_hot_sizes);
+        hotSizes.setLayoutManager(new LinearLayoutManager(getContext()));
+        hotSizeAdapter = new HomeHotSizeAdapter();
+        hotSizeAdapter.setOnItemClickListener(this::openSize);
+        hotSizes.setAdapter(hotSizeAdapter);
+        refreshResources();
 
         // 搜索点击事件
         h_so.setOnClickListener((v)->{
@@ -338,6 +362,28 @@ public class HomeFragment extends Fragment {
                 startActivity(intent);
                 break;
         }
+    }
+
+    /** Reloads the common sizes, e.g. after the size sync replaced them. */
+    public void refreshResources() {
+        if (hotSizeAdapter == null || getContext() == null) return;
+        hotSizeAdapter.setList(SizeCatalog.loadCategories(requireContext()).get(0));
+    }
+
+    /** Opens the size as ListActivity does for a list opened without a photo source. */
+    private void openSize(Resource resource) {
+        if (!PhotoRenderer.supports(resource.getW(), resource.getH())) {
+            Toast.makeText(getContext(), R.string.editor_invalid_size, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(getContext(), SelectActivity.class);
+        intent.putExtra("name", SizeCatalog.displayTitle(resource));
+        intent.putExtra("width", resource.getW());
+        intent.putExtra("height", resource.getH());
+        intent.putExtra("WashX", Math.max(0, resource.getWash_w()));
+        intent.putExtra("WashY", Math.max(0, resource.getWash_y()));
+        intent.putExtra("coordinate", 111);
+        startActivity(intent);
     }
 
     /**
