@@ -55,6 +55,7 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
         setTheme(R.style.Theme_PhotoEditorial);
         super.onCreate(savedInstanceState);
         boolean clothing = editorCoordinate() == 2;
+        boolean quality = editorCoordinate() == 3;
         setContentView(clothing
                 ? R.layout.activity_sys_clothing_add
                 : R.layout.activity_sys_size_update);
@@ -78,18 +79,18 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(clothing
                 ? R.string.import_page_clothing_toolbar
-                : R.string.import_page_size_toolbar);
+                : quality ? R.string.import_page_quality_toolbar : R.string.import_page_size_toolbar);
         toolbar.setNavigationOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
         AppPageStyle.setup(this, toolbar);
 
         ((TextView) findViewById(R.id.background_headline)).setText(clothing
-                ? R.string.import_page_clothing_title : R.string.import_page_size_title);
+                ? R.string.import_page_clothing_title : quality ? R.string.import_page_quality_title : R.string.import_page_size_title);
         ((TextView) findViewById(R.id.background_subtitle)).setText(clothing
-                ? R.string.import_page_clothing_subtitle : R.string.import_page_size_subtitle);
+                ? R.string.import_page_clothing_subtitle : quality ? R.string.import_page_quality_subtitle : R.string.import_page_size_subtitle);
         ((TextView) findViewById(R.id.photo_tool_step_two)).setText(clothing
-                ? R.string.photo_tool_step_clothing : R.string.photo_tool_step_size);
+                ? R.string.photo_tool_step_clothing : quality ? R.string.photo_tool_step_quality : R.string.photo_tool_step_size);
         ((TextView) findViewById(R.id.photo_tool_footer)).setText(clothing
-                ? R.string.import_page_clothing_tip : R.string.import_page_size_tip);
+                ? R.string.import_page_clothing_tip : quality ? R.string.import_page_quality_tip : R.string.import_page_size_tip);
 
         loadStepImage(R.id.photo_tool_album_preview, R.drawable.home_illustration_album);
         loadStepImage(R.id.photo_tool_export_portrait, clothing

@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 /**
  * Must be constructed before the activity is started, because it registers a result launcher.
  */
-final class ToolPhotoPicker {
+public final class ToolPhotoPicker {
     private final ComponentActivity activity;
     private final ActivityResultLauncher<PickVisualMediaRequest> launcher;
     /**
@@ -24,7 +24,7 @@ final class ToolPhotoPicker {
      */
     private boolean picking;
 
-    ToolPhotoPicker(ComponentActivity activity, Consumer<Uri> onAccepted) {
+    public ToolPhotoPicker(ComponentActivity activity, Consumer<Uri> onAccepted) {
         this.activity = activity;
         launcher = activity.registerForActivityResult(
                 new ActivityResultContracts.PickVisualMedia(), uri -> {
@@ -34,7 +34,7 @@ final class ToolPhotoPicker {
                 });
     }
 
-    void open() {
+    public void open() {
         // Ignores calls while a picker is already open.
         if (picking) return;
         picking = true;

@@ -1,0 +1,9 @@
+package com.belnofen.my_ai.activity;
+
+/** 画质调整：导入照片后打开对应的单项编辑页。 */
+public class SysQualityEnhanceActivity extends PhotoToolImportActivity {
+    @Override
+    protected int editorCoordinate() {
+        return 3;
+    }
+}
