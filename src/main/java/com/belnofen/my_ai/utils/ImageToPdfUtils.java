@@ -177,7 +177,7 @@ public class ImageToPdfUtils {
     /**
      * 保存PDF文档
      */
-    private static boolean savePdfDocument(Context context, PdfDocument pdfDocument, String outputFileName) {
+    static boolean savePdfDocument(Context context, PdfDocument pdfDocument, String outputFileName) {
         try {
             // Android 10 and above write through MediaStore; older versions write the file
             // directly.
