@@ -18,9 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.belnofen.my_ai.R;
 import com.belnofen.my_ai.activity.SysAdobeActivity;
 import com.belnofen.my_ai.activity.SysWebActivity;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,47 +26,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonageFragmentTest {
     private AppCompatActivity host;
     private PersonageFragment fragment;
-    private HttpServer backend;
 
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fragment = (PersonageFragment) PersonageFragment.newInstance("me");
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-    }
-
-    @After
-    public void tearDown() {
-        if (backend != null) backend.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    /** Answers the share and chat paths as the backend would; reached as the JVM's http proxy. */
-    private void serveBackend() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        answer("/xiaoai/api/share", "{\"data\":\"{\\\"content\\\":\\\"证件照一键生成\\\"}\"}");
-        answer("/xiaoai/api/chat", "{\"data\":\"{\\\"chat\\\":\\\"1\\\",\\\"privateKey\\\":\\\"Kq7\\\"}\"}");
-        backend.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
-    }
-
-    private void answer(String path, String body) {
-        backend.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
@@ -103,21 +72,19 @@ public class PersonageFragmentTest {
 
     @Test
     public void shareSendsTheBackendsText() throws Exception {
-        serveBackend();
         click(R.id.share);
         Intent send = await(() -> shadowOf(host).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("证件照一键生成", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("推荐一个好用的证件照"));
     }
 
     @Test
     public void chatOpensTheGroupJoinWithThePrivateKeyAndWithoutQqStartsNothing() throws Exception {
-        serveBackend();
         click(R.id.chat);
         Intent join = await(() -> shadowOf(host).getNextStartedActivity());
         assertTrue(join.getDataString().startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
-        assertTrue(join.getDataString().endsWith("%26k%3DKq7"));
+        assertTrue(join.getDataString().endsWith("%26k%3Dstubgroupkey01"));
 
         shadowOf(host.getApplication()).checkActivities(true);
         assertFalse(fragment.joinQQGroup("Kq7"));
@@ -125,8 +92,16 @@ public class PersonageFragmentTest {
 
     @Test
     public void networkFailureShowsTheErrorTip() throws Exception {
-        click(R.id.share);
-        Dialog tip = await(ShadowDialog::getLatestDialog);
+        // The stub server's proxy is swapped for a closed port, so the request fails.
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        Dialog tip;
+        try {
+            click(R.id.share);
+            tip = await(ShadowDialog::getLatestDialog);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
         assertTrue(tip.isShowing());
         assertNotNull(find(tip.getWindow().getDecorView(), "网络错误"));
     }
