@@ -611,7 +611,7 @@ public final class PhotoEditorModel extends AndroidViewModel {
                         backgroundStage = BackgroundStage.IDLE;
                         applyBackground();
                     });
-                } catch (IOException | RuntimeException | OutOfMemoryError exception) {
+                } catch (IOException | RuntimeException | OutOfMemoryError failure) {
                     main.post(() -> failBackground(id, R.string.editor_response_failed));
                 }
             });
