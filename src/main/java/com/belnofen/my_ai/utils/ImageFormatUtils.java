@@ -40,6 +40,10 @@ public class ImageFormatUtils {
         public Bitmap.CompressFormat getCompressFormat() {
             return compressFormat;
         }
+
+        public String getMimeType() {
+            return this == JPG ? "image/jpeg" : "image/" + extension;
+        }
     }
 
     /**

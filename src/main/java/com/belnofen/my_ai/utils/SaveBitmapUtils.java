@@ -3,12 +3,15 @@ package com.belnofen.my_ai.utils;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -38,6 +41,22 @@ public class SaveBitmapUtils {
     }
 
     /**
+     * Below Android 10: writes the JPEG into DCIM/艾跳跳 itself and asks the media scanner to list it.
+     */
+    public boolean saveQNext(Bitmap bitmap, Context context, String displayName) {
+        return saveToFile(bitmap, context, displayName + ".jpg", Bitmap.CompressFormat.JPEG, 100);
+    }
+
+    /**
+     * {@link #saveQNext} with a user-chosen {@link ImageFormatUtils.ImageFormat}.
+     */
+    public boolean saveQNextWithFormat(Bitmap bitmap, Context context, String baseName,
+                                       ImageFormatUtils.ImageFormat format, int quality) {
+        return saveToFile(bitmap, context, baseName + "." + format.getExtension(),
+                format.getCompressFormat(), quality);
+    }
+
+    /**
      * Writes the image directly to the given Storage Access Framework document URI.
      */
     public boolean saveToDocument(Bitmap bitmap, Context context, Uri documentUri,
@@ -53,6 +72,28 @@ public class SaveBitmapUtils {
             return true;
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
             Log.e(TAG, "Failed to save image", e);
+            return false;
+        }
+    }
+
+    private boolean saveToFile(Bitmap bitmap, Context context, String fileName,
+                               Bitmap.CompressFormat compressFormat, int quality) {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ALBUM);
+        File file = new File(dir, fileName);
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Could not create " + dir);
+            }
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                if (!bitmap.compress(compressFormat, quality, outputStream)) {
+                    throw new IOException("Could not write image");
+                }
+            }
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+            return true;
+        } catch (IOException | RuntimeException | OutOfMemoryError e) {
+            Log.e(TAG, "Failed to save image", e);
+            file.delete();
             return false;
         }
     }
