@@ -278,6 +278,7 @@ public class ImagePuzzleActivity extends AppCompatActivity {
                 PuzzleImage puzzleImage = new PuzzleImage(imagePath, imageUri);
                 selectedImages.add(puzzleImage);
                 imageAdapter.notifyItemInserted(selectedImages.size() - 1);
+                puzzleCanvas.updateImages(selectedImages);
                 // Only the first image switches the screen to the editor, so later additions do
                 // not toggle visibility again.
                 if (selectedImages.size() == 1) {

@@ -130,19 +130,14 @@ public class SysColorPickerActivity extends AppCompatActivity {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
-                    // While locked, DOWN and MOVE are still consumed, but the shown colour and
-                    // crosshair stay put.
-                    if (locked) return true; // 锁定时忽略移动
+                    // While locked, the shown colour and crosshair stay put.
+                    if (locked) return false; // 锁定时忽略移动
                     int color = pickColorFromImageView(imageView, bitmap, e.getX(), e.getY());
                     updateColorInfo(color);
                     // 更新十字线和放大镜位置
                     updateCrosshairAndMagnifier(e.getX(), e.getY(), color);
-                    return true;
-
-                // UP is consumed without changes, so the last picked colour stays on screen.
-                case MotionEvent.ACTION_UP:
-                    return true;
             }
+            // Every event also reaches the view's own handling, which detects the long press.
             return false;
         });
 

@@ -385,7 +385,7 @@ public class SysFilterActivity extends AppCompatActivity {
         values.put(MediaStore.Images.Media.TITLE, fileName);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.DATE_TAKEN, fileName);
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.RELATIVE_PATH, mFilePath);
 
         ContentResolver resolver = getContentResolver();
