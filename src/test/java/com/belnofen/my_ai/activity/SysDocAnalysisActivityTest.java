@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belnofen.my_ai.R;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +66,7 @@ public class SysDocAnalysisActivityTest {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         shadowOf(resolver).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), pdf);
         activity.findViewById(R.id.save_pdf_card_view).performClick();
-        for (int i = 0; i < 200 && !tipSays("PDF已保存到Downloads/艾跳跳文件夹"); i++) idle();
+        for (int i = 0; i < 200 && !Tips.showing("PDF已保存到Downloads/艾跳跳文件夹"); i++) idle();
         assertTrue(pdf.size() > 0);
         assertEquals("Download/艾跳跳", shadowOf(resolver).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
@@ -107,19 +104,6 @@ public class SysDocAnalysisActivityTest {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         return activity;
-    }
-
-    private static boolean tipSays(String words) {
-        Dialog tip = ShadowDialog.getLatestDialog();
-        return tip != null && tip.isShowing() && says(tip.getWindow().getDecorView(), words);
-    }
-
-    private static boolean says(View view, String words) {
-        if (view instanceof TextView && words.contentEquals(((TextView) view).getText())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (says(((ViewGroup) view).getChildAt(i), words)) return true;
-        }
-        return false;
     }
 
     private static void idle() throws InterruptedException {

@@ -77,6 +77,7 @@ public class SysImageToPdfActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        assertTrue(Tips.showing("PDF转换成功！已保存到Downloads/艾跳跳文件夹"));
         ShadowContentResolver.InsertStatement insert = shadowOf(resolver).getInsertStatements().get(0);
         assertEquals("Download/艾跳跳", insert.getContentValues().getAsString(MediaStore.Downloads.RELATIVE_PATH));
         assertTrue(insert.getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME).endsWith(".pdf"));
