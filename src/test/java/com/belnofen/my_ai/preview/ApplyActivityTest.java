@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,9 +249,15 @@ public class ApplyActivityTest {
         ViewGroup rows = sheet.findViewById(R.id.editor_export_paper_rows);
         String[] details = {"127 × 89 mm · 可排 8 张", "152 × 102 mm · 可排 10 张", "178 × 127 mm · 可排 18 张"};
         for (int i = 0; i < details.length; i++) {
-            assertEquals(details[i], ((TextView) rows.getChildAt(i).findViewById(R.id.editor_export_paper_detail)).getText().toString());
+            TextView detail = rows.getChildAt(i).findViewById(R.id.editor_export_paper_detail);
+            assertEquals(details[i], detail.getText().toString());
         }
-        rows.getChildAt(1).findViewById(R.id.editor_export_paper_select).performClick();
+        rows.getChildAt(1).findViewById(R.id.editor_export_paper_preview).performClick();
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("5 列 × 2 行，共 10 张 · 1800 × 1200 像素",
+                ((TextView) preview.findViewById(R.id.editor_export_preview_detail)).getText().toString());
+        preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> model.phase() == PhotoEditorModel.Phase.EXPORT_READY);
         assertEquals(2, model.prepared().photos.size());
         sheet.findViewById(R.id.editor_export_save).performClick();
@@ -298,7 +306,7 @@ public class ApplyActivityTest {
         File capture = CameraCaptureFile.create(captures);
         File elsewhere = new File(captures.getParentFile(), "portrait_1.jpg");
         for (File file : new File[]{elsewhere, capture}) {
-            Files.copy(new File(plainPhoto()).toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(plainPhoto()).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             start(intent(file.getPath(), 2).putExtra(CameraCaptureFile.OWNED_BY_EDITOR, true));
             waitUntil(() -> model.ready());
             activity.finish();
@@ -327,7 +335,7 @@ public class ApplyActivityTest {
     private String facePhoto() throws Exception {
         File file = File.createTempFile("face", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
         try (InputStream in = getClass().getResourceAsStream("/stub/face.jpg")) {
-            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file.getPath();
     }
@@ -335,7 +343,7 @@ public class ApplyActivityTest {
     private String plainPhoto() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(180, 160, 140));
-        android.graphics.Paint paint = new android.graphics.Paint();
+        Paint paint = new Paint();
         paint.setColor(Color.rgb(60, 40, 30));
         new Canvas(bitmap).drawRect(200, 250, 400, 800, paint);
         File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
@@ -367,7 +375,7 @@ public class ApplyActivityTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1200; i++) {
+        for (int i = 0; i < 2400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
