@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 import com.belnofen.my_ai.view.PuzzleCanvasView;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class ImagePuzzleActivityTest {
 
     @Test
     public void buildsEditsAndSavesAPuzzle() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         ImagePuzzleActivity activity = Robolectric.buildActivity(ImagePuzzleActivity.class).setup().get();
         activity.findViewById(R.id.selectImage).performClick();
         ClipData two = ClipData.newRawUri("", picture(activity, "red.png", 40, 40, RED, RED));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ImageResolutionActivityTest {
     @Test
     public void resizesToATypedWidthOrAPresetAndSaves() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         ImageResolutionActivity activity = Robolectric.buildActivity(ImageResolutionActivity.class).setup().get();
         pick(activity, activity.findViewById(R.id.selectImage), picture(activity, "wide.png", 400, 200, 0xFFFF0000, 0xFF0000FF));
         EditText width = activity.findViewById(R.id.widthEditText);

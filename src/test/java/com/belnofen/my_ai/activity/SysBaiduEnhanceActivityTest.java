@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ public class SysBaiduEnhanceActivityTest {
         assertEquals(1400, enhanced.getWidth());
         assertEquals(1400, enhanced.getHeight());
 
-        ImageToolsTestSupport.TestMediaStore gallery = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore gallery = TestMediaStore.install();
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals(1400, gallery.awaitSaved().getWidth());
         assertEquals("DCIM/艾跳跳", gallery.rows.get(0).getAsString(MediaStore.Images.Media.RELATIVE_PATH));

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SysBlackAndWhiteActivityTest {
     @Test
     public void picksGreysAndSavesTheImage() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         SysBlackAndWhiteActivity activity = Robolectric.buildActivity(SysBlackAndWhiteActivity.class).setup().get();
         // r=200, g=100, b=50 weighs to 60 + 59 + 5.5, so grey 124; pure blue weighs to 28.
         pick(activity, activity.findViewById(R.id.sys_black_text),

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 public class SysFilterActivityTest {
     @Test
     public void appliesEachPresetToAPortraitPhotoAndSavesIt() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         SysFilterActivity activity = Robolectric.buildActivity(SysFilterActivity.class).setup().get();
         pick(activity, activity.findViewById(R.id.selectImageText), picture(activity, "portrait.png", 60, 120, 0xFF3080C0, 0xFF3080C0));
         PhotoEditorView editor = activity.findViewById(R.id.photo_editor_view);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SysImageFormatActivityTest {
     @Test
     public void savesThePickedImageInTheChosenFormat() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         SysImageFormatActivity activity = Robolectric.buildActivity(SysImageFormatActivity.class).setup().get();
         pick(activity, activity.findViewById(R.id.selectImageText), picture(activity, "photo.png", 40, 20, 0xFFFF0000, 0xFF0000FF));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.format_panel).getVisibility());

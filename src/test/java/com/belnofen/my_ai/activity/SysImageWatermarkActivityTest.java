@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class SysImageWatermarkActivityTest {
 
     @Test
     public void photoGetsTheTextInTheChosenColourAndIsSaved() throws Exception {
-        ImageToolsTestSupport.TestMediaStore store = ImageToolsTestSupport.TestMediaStore.install();
+        TestMediaStore store = TestMediaStore.install();
         Activity activity = importedPhoto();
         setText(activity, "Hi");
         activity.findViewById(R.id.watermark_color).performClick();

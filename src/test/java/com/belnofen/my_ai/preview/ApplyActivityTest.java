@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,6 +30,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.TestMediaStore;
 import com.belnofen.my_ai.utils.CloudBackgroundConsent;
 import com.belnofen.my_ai.utils.PhotoExporter;
 import com.belnofen.my_ai.view.PhotoCanvasView;
@@ -48,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -243,7 +240,7 @@ public class ApplyActivityTest {
 
     @Test
     public void savesThePhotoAndAPrintSheetToPicturesThenViewsIt() throws Exception {
-        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        TestMediaStore media = TestMediaStore.install();
         open(plainPhoto(), 2);
         Dialog sheet = export();
         ViewGroup rows = sheet.findViewById(R.id.editor_export_paper_rows);
@@ -287,7 +284,7 @@ public class ApplyActivityTest {
 
     @Test
     public void failedPublishRemovesTheWrittenPhotosAndOffersRetry() throws Exception {
-        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        TestMediaStore media = TestMediaStore.install();
         media.refusePublish = true;
         open(plainPhoto(), 2);
         Dialog sheet = export();
@@ -385,45 +382,5 @@ public class ApplyActivityTest {
             }
         }
         fail("condition not met in time");
-    }
-
-    /** MediaStore's images table: rows by id, written to files in the cache; a deleted row turns null. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        boolean refusePublish;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            Uri item = ContentUris.withAppendedId(uri, rows.size());
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-                try {
-                    return new FileOutputStream(file(item));
-                } catch (FileNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            return item;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
-            if (refusePublish) return 0;
-            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
-            return 1;
-        }
-
-        @Override public int delete(Uri uri, String where, String[] args) {
-            rows.set((int) ContentUris.parseId(uri) - 1, null);
-            return file(uri).delete() ? 1 : 0;
-        }
-
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-
-        File file(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media" + ContentUris.parseId(uri));
-        }
     }
 }
