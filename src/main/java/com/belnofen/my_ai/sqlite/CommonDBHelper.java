@@ -19,7 +19,12 @@ public class CommonDBHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;//数据库版本号
 
     public CommonDBHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+        this(context, DB_NAME);
+    }
+
+    /** The same table in another category's database. */
+    CommonDBHelper(Context context, String dbName) {
+        super(context, dbName, null, DB_VERSION);
     }
 
     @Override
