@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +40,10 @@ public class SysBlackAndWhiteActivityTest {
         assertEquals(40, saved.getWidth());
         int pixel = saved.getPixel(5, 10);
         assertEquals(pixel & 0xFF, (pixel >> 16) & 0xFF, 3);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && !Tips.showing("图片保存成功"); i++) {
             Thread.sleep(20);
             ImageToolsTestSupport.idle();
         }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Tips.showing("图片保存成功"));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -243,6 +246,10 @@ public class ApplyActivityTest {
         TestMediaStore media = TestMediaStore.install();
         open(plainPhoto(), 2);
         Dialog sheet = export();
+        TextView save = sheet.findViewById(R.id.editor_export_save);
+        ColorStateList tint = ViewCompat.getBackgroundTintList(save);
+        int background = tint.getColorForState(save.getDrawableState(), tint.getDefaultColor());
+        assertTrue(ColorUtils.calculateContrast(save.getCurrentTextColor(), background) >= 3);
         ViewGroup rows = sheet.findViewById(R.id.editor_export_paper_rows);
         String[] details = {"127 × 89 mm · 可排 8 张", "152 × 102 mm · 可排 10 张", "178 × 127 mm · 可排 18 张"};
         for (int i = 0; i < details.length; i++) {
