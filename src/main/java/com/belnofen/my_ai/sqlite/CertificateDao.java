@@ -1,6 +1,5 @@
 package com.belnofen.my_ai.sqlite;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -35,14 +34,8 @@ public abstract class CertificateDao {
 
     /** 标题已存在时不写入（Title 为主键）。 */
     void insert(Resource r) {
-        ContentValues values = new ContentValues();
-        values.put("Title", r.getTitle());
-        values.put("W", r.getW());
-        values.put("H", r.getH());
-        values.put("WASH_W", r.getWash_w());
-        values.put("WASH_H", r.getWash_y());
         try (SQLiteOpenHelper h = helper) {
-            h.getWritableDatabase().insert(CommonDBHelper.TABLE_NAME, null, values);
+            h.getWritableDatabase().insert(CommonDBHelper.TABLE_NAME, null, CertificateSync.values(r));
         }
     }
 }

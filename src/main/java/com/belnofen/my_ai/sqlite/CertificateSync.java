@@ -164,18 +164,23 @@ public final class CertificateSync {
             try {
                 db.delete("Certificate", null, null);
                 for (Resource r : resources) {
-                    ContentValues values = new ContentValues();
-                    values.put("Title", r.getTitle());
-                    values.put("W", r.getW());
-                    values.put("H", r.getH());
-                    values.put("WASH_W", r.getWash_w());
-                    values.put("WASH_H", r.getWash_y());
-                    db.insertOrThrow("Certificate", null, values);
+                    db.insertOrThrow("Certificate", null, values(r));
                 }
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
             }
         }
+    }
+
+    /** One Certificate row. */
+    static ContentValues values(Resource r) {
+        ContentValues values = new ContentValues();
+        values.put("Title", r.getTitle());
+        values.put("W", r.getW());
+        values.put("H", r.getH());
+        values.put("WASH_W", r.getWash_w());
+        values.put("WASH_H", r.getWash_y());
+        return values;
     }
 }

@@ -1,6 +1,6 @@
 package com.belnofen.my_ai.activity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
@@ -36,11 +37,11 @@ final class ImageToolsTestSupport {
         return Uri.fromFile(file);
     }
 
-    /** Clicks {@code button}, checks the photo picker opened and answers it with {@code uri}. */
+    /** Clicks {@code button}, checks the system photo picker opened and answers it with {@code uri}. */
     static void pick(Activity activity, View button, Uri uri) {
         button.performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(picker);
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }

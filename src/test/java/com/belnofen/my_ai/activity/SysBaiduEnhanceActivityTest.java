@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -75,10 +73,7 @@ public class SysBaiduEnhanceActivityTest {
 
     private static SysBaiduEnhanceActivity pick(Uri image) {
         SysBaiduEnhanceActivity activity = Robolectric.buildActivity(SysBaiduEnhanceActivity.class).setup().get();
-        activity.findViewById(R.id.selectImage).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        ImageToolsTestSupport.pick(activity, activity.findViewById(R.id.selectImage), image);
         return activity;
     }
 

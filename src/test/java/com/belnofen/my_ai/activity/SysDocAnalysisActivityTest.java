@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -99,10 +97,7 @@ public class SysDocAnalysisActivityTest {
 
     private static SysDocAnalysisActivity pick(ActivityController<SysDocAnalysisActivity> controller, Uri image) {
         SysDocAnalysisActivity activity = controller.get();
-        activity.findViewById(R.id.select_doc_layout).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        ImageToolsTestSupport.pick(activity, activity.findViewById(R.id.select_doc_layout), image);
         return activity;
     }
 

@@ -1,5 +1,6 @@
 package com.belnofen.my_ai.ui.personage;
 
+import static com.belnofen.my_ai.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonageFragmentTest {
@@ -38,16 +37,6 @@ public class PersonageFragmentTest {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         fragment = (PersonageFragment) PersonageFragment.newInstance("me");
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null) return result;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private void click(int id) {
