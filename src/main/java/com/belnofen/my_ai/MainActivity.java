@@ -247,6 +247,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Host
                         } catch (Exception e) {
                             Log.i("TAG", "通知 JSON 解析失败: ");
                         }
+                    } else {
+                        // string() above closes a successful reply; any other is closed here.
+                        response.close();
                     }
 
                 }, error -> Log.e("TAG", "notice: " + error.getMessage()));

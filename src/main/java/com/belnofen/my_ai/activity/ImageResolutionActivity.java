@@ -500,6 +500,8 @@ public class ImageResolutionActivity extends AppCompatActivity {
     }
     
     private void showSuccessDialog(String message) {
+        // The save thread may finish after the screen is gone; a dialog then has no window.
+        if (isFinishing() || isDestroyed()) return;
         QMUITipDialog dialog = new QMUITipDialog.Builder(this)
             .setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS)
             .setTipWord(message)
@@ -516,6 +518,7 @@ public class ImageResolutionActivity extends AppCompatActivity {
     }
     
     private void showErrorDialog(String message) {
+        if (isFinishing() || isDestroyed()) return;
         QMUITipDialog dialog = new QMUITipDialog.Builder(this)
             .setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL)
             .setTipWord(message)

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -125,8 +126,7 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 		Uri selectedImage = data.getData();
 		// 转换图片URI为真正地址
 		String bitmap = FileUtil.convertUriToFilePath(getApplicationContext(), selectedImage);
-		// The path is null when the URI cannot be converted; it is passed on to ApplyActivity as
-		// is.
+		// The path is null when the URI cannot be converted; the bounds check below then stops.
 		Log.i(TAG, "实际地址: " + bitmap);
 		// 打开载入页面
 		Intent intent = new Intent(this, ApplyActivity.class);
@@ -143,6 +143,11 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 		int height = options.outHeight;
 		Log.i(TAG, "获取图片的宽度 " + width);
 		Log.i(TAG, "获取图片的高度 " + height);
+		// Without a readable image the editor gets nothing to show, so this screen stays open.
+		if (width <= 0 || height <= 0) {
+			Toast.makeText(this, "无法加载图片", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// ApplyActivity receives the path under "bitmap" and the full-file size under "width" and
 		// "height".
 		bundle.putInt("width", width);

@@ -186,6 +186,8 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
             if (imageFile.exists() && imageFile.isFile()) {
                 compressAndEnhance(imagePath);
             } else {
+                // Closes the loading dialog before its reference is replaced.
+                qmuiTipDialog.dismiss();
                 showTipDialog(3, "图片文件不存在");
                 finishShow(3000);
             }

@@ -321,7 +321,9 @@ public class SysDocAnalysisActivity extends AppCompatActivity {
             Log.e(TAG, "处理压缩图片异常: " + e.getMessage());
             // The loading dialog is only shown after the file has been read and encoded, so a
             // failure here may come before there is any dialog to close.
-            qmuiTipDialog.dismiss();
+            if (qmuiTipDialog != null) {
+                qmuiTipDialog.dismiss();
+            }
             showTipDialog(3, "处理图片失败");
             stopShow(3000);
         }

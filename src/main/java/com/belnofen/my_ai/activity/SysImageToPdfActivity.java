@@ -213,9 +213,11 @@ public class SysImageToPdfActivity extends AppCompatActivity {
 
             try {
                 String pdfFileName = ImageToPdfUtils.getRecommendedPdfFileName();
+                // Converts a copy, so adding or removing images meanwhile does not touch the list
+                // being read.
                 boolean success = ImageToPdfUtils.convertImagesToPdf(
                         getApplicationContext(),
-                        selectedImagePaths,
+                        new ArrayList<>(selectedImagePaths),
                         pdfFileName
                 );
 
@@ -282,8 +284,7 @@ public class SysImageToPdfActivity extends AppCompatActivity {
             selectedCountText.setVisibility(View.VISIBLE);
             selectedCountText.setText(getString(R.string.selected_images, selectedImagePaths.size()));
 
-            // 重置转换状态，显示转换按钮
-            isConverting = false;
+            // 显示转换按钮；转换进行中时保持隐藏
             updateConvertButton();
 
         }
@@ -358,11 +359,13 @@ public class SysImageToPdfActivity extends AppCompatActivity {
      * 关闭提示框
      */
     private void finishShow(int time) {
+        // Closes the tip current at this call, not a newer one shown during the delay.
+        QMUITipDialog tip = qmuiTipDialog;
         new Thread(() -> {
             try {
                 Thread.sleep(time);
-                if (qmuiTipDialog != null) {
-                    runOnUiThread(() -> qmuiTipDialog.dismiss());
+                if (tip != null) {
+                    runOnUiThread(tip::dismiss);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

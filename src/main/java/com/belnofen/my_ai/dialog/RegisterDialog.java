@@ -77,6 +77,10 @@ public class RegisterDialog extends Dialog {
             // The back key cancels the dialog, but touches outside it do not.
             mDialog.setCancelable(true);
             mDialog.setCanceledOnTouchOutside(false);
+            // Cancelling, as with the back key, runs the caller's cancel listener.
+            mDialog.setOnCancelListener(dialog -> {
+                if (mButtonCancelClickListener != null) mButtonCancelClickListener.onClick(mLayout);
+            });
             return mDialog;
         }
     }

@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.belnofen.my_ai.R;
 
 import java.io.File;
@@ -190,7 +192,10 @@ public class UpdateDialog extends Dialog
                     }
 
                     output = new FileOutputStream(file);
-                    uri = Uri.fromFile(file);
+                    // Android 7 and up refuse file:// URIs in intents, so the installer gets a
+                    // content URI that it is granted to read.
+                    uri = FileProvider.getUriForFile(mContext, "com.belnofen.my_ai.fileprovider",
+                            file);
                 }
 
                 if (output == null)
@@ -316,6 +321,11 @@ public class UpdateDialog extends Dialog
             {
                 Log.e("TAG", "下载失败: " + s);
                 Toast.makeText(mContext, s, Toast.LENGTH_LONG).show();
+                // A failed download leaves no partial entry in Downloads.
+                if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                {
+                    mContext.getContentResolver().delete(uri, null, null);
+                }
 
                 // 网络问题时额外提示检查网络
                 if (s.contains("网络") || s.contains("连接"))

@@ -59,15 +59,18 @@ public class ScrambledActivity extends AppCompatActivity {
         // The view must be looked up before the handler runs, because handleMessage writes to
         // scrambled_img.
         initialized();
-        Bitmap bitmap = getURLimage(url);
-        Message msg = new Message();
-        //设置标识
-        msg.what = 0;
-        //把图片赋值
-        msg.obj = bitmap;
-        // Even though the bitmap is already loaded, the view is updated through the handler queue.
-        // A null bitmap clears the view.
-        handle.sendMessage(msg);
+        // The download runs off the main thread, so a slow server cannot freeze the screen.
+        new Thread(() -> {
+            Bitmap bitmap = getURLimage(url);
+            Message msg = new Message();
+            //设置标识
+            msg.what = 0;
+            //把图片赋值
+            msg.obj = bitmap;
+            // The view is updated through the handler queue on the main thread. A null bitmap
+            // clears the view.
+            handle.sendMessage(msg);
+        }).start();
     }
 
     private void initialized() {
@@ -89,24 +92,30 @@ public class ScrambledActivity extends AppCompatActivity {
     };
 
     /**
-     * Returns null on any failure, such as a bad URL, connect timeout (6000 ms), HTTP error or
-     * undecodable data. Exceptions are only printed.
+     * Returns null on any failure, such as a bad URL, connect or read timeout (6000 ms), HTTP
+     * error or undecodable data. Exceptions are only printed.
      */
     public Bitmap getURLimage(String url) {
         Bitmap bmp = null;
+        HttpURLConnection conn = null;
         try {
             URL urlNet = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlNet
+            conn = (HttpURLConnection) urlNet
                     .openConnection();
             conn.setConnectTimeout(6000);
+            conn.setReadTimeout(6000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.connect();
-            InputStream is = conn.getInputStream();
-            bmp = BitmapFactory.decodeStream(is);
-            is.close();
+            try (InputStream is = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(is);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bmp;
 

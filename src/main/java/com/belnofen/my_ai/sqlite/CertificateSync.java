@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.belnofen.my_ai.entity.Resource;
 import com.belnofen.my_ai.entity.Size;
@@ -51,7 +52,13 @@ public final class CertificateSync {
         // database untouched. Each category is committed in its own transaction. A database error
         // partway through keeps the categories already replaced. Categories absent from data keep
         // their old rows.
-        Map<String, List<Resource>> grouped = parseSnapshot(compositeJson);
+        Map<String, List<Resource>> grouped;
+        try {
+            grouped = parseSnapshot(compositeJson);
+        } catch (JSONException e) {
+            // Malformed JSON or a wrongly typed value is a format error like the checks below.
+            throw new IllegalArgumentException("证件响应格式错误", e);
+        }
         for (Map.Entry<String, List<Resource>> entry : grouped.entrySet()) {
             replaceCategory(entry.getKey(), entry.getValue());
         }

@@ -74,14 +74,16 @@ public class ImageFormatUtils {
             }
 
             // 转换格式并保存
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            // PNG is lossless and ignores quality; JPEG and WEBP use it.
-            boolean success = bitmap.compress(targetFormat.getCompressFormat(), quality, fos);
-            fos.flush();
-            fos.close();
-
-            // The decoded bitmap is local to this call and is released once it has been written.
-            bitmap.recycle();
+            boolean success;
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                // PNG is lossless and ignores quality; JPEG and WEBP use it.
+                success = bitmap.compress(targetFormat.getCompressFormat(), quality, fos);
+                fos.flush();
+            } finally {
+                // The decoded bitmap is local to this call and is released once it has been
+                // written, or the write has failed.
+                bitmap.recycle();
+            }
 
             if (success) {
                 Log.i(TAG, "Image converted successfully: " + outputPath);
@@ -121,11 +123,12 @@ public class ImageFormatUtils {
     public static String generateOutputPath(String inputPath, ImageFormat targetFormat) {
         File inputFile = new File(inputPath);
         String inputName = inputFile.getName();
-        String nameWithoutExt = inputName.substring(0, inputName.lastIndexOf('.'));
+        int dot = inputName.lastIndexOf('.');
+        String nameWithoutExt = dot >= 0 ? inputName.substring(0, dot) : inputName;
         
         // "/a/b/photo.jpg" with PNG gives "/a/b/photo_converted.png". Only the last extension is
-        // dropped, so "x.tar.jpg" becomes "x.tar_converted.png".
-        return inputFile.getParent() + File.separator + nameWithoutExt + "_converted." + targetFormat.getExtension();
+        // dropped, so "x.tar.jpg" becomes "x.tar_converted.png", and a name without one is kept.
+        return new File(inputFile.getParentFile(), nameWithoutExt + "_converted." + targetFormat.getExtension()).getPath();
     }
 
     /**

@@ -104,16 +104,25 @@ public class ImageToPdfUtils {
                 paint.setAntiAlias(true);
 
                 // 计算图片在页面中的位置和大小
+                Bitmap scaledBitmap = null;
                 if (config.fitToPage) {
-                    drawBitmapFitToPage(canvas, bitmap, config, paint);
+                    scaledBitmap = drawBitmapFitToPage(canvas, bitmap, config, paint);
                 } else {
                     drawBitmapOriginalSize(canvas, bitmap, config, paint);
                 }
 
                 pdfDocument.finishPage(page);
-                // The source bitmap is recycled only after finishPage, once the canvas has drawn
-                // it.
+                // The bitmaps are recycled only after finishPage, once the canvas has drawn them.
                 bitmap.recycle();
+                if (scaledBitmap != null) {
+                    scaledBitmap.recycle();
+                }
+            }
+
+            // A list with no readable image gives no page, and no file is saved.
+            if (pdfDocument.getPages().isEmpty()) {
+                Log.e(TAG, "没有可转换的图片");
+                return false;
             }
 
             // 保存PDF文件
@@ -130,7 +139,7 @@ public class ImageToPdfUtils {
     /**
      * 将图片绘制到页面（适应页面大小）
      */
-    private static void drawBitmapFitToPage(Canvas canvas, Bitmap bitmap, PdfConfig config, Paint paint) {
+    private static Bitmap drawBitmapFitToPage(Canvas canvas, Bitmap bitmap, PdfConfig config, Paint paint) {
         int availableWidth = config.pageWidth - 2 * config.margin;
         int availableHeight = config.pageHeight - 2 * config.margin;
 
@@ -150,10 +159,10 @@ public class ImageToPdfUtils {
         int left = (config.pageWidth - drawWidth) / 2;
         int top = (config.pageHeight - drawHeight) / 2;
 
-        // 缩放并绘制
+        // 缩放并绘制; the caller recycles the scaled copy after finishPage.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, drawWidth, drawHeight, true);
         canvas.drawBitmap(scaledBitmap, left, top, paint);
-        scaledBitmap.recycle();
+        return scaledBitmap;
     }
 
     /**
@@ -250,9 +259,9 @@ public class ImageToPdfUtils {
             }
 
             File outputFile = new File(appDirFile, fileName);
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            pdfDocument.writeTo(outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                pdfDocument.writeTo(outputStream);
+            }
 
             // 通知媒体库更新
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -263,7 +263,8 @@ public final class PhotoCanvasView extends View {
                     return false;
                 }
                 // Moving is skipped during a pinch or with several pointers. The last position is
-                // still updated, so the garment does not jump when one finger remains. Offsets are
+                // still updated, and ACTION_POINTER_UP sets it to the finger left down, so the
+                // garment does not jump when one finger remains. Offsets are
                 // fractions of the photo: 30px across a 300px-wide photo adds 0.1 to x.
                 if (!scaleDetector.isInProgress() && event.getPointerCount() == 1) {
                     placement = new PhotoRenderer.Clothing(
@@ -274,6 +275,12 @@ public final class PhotoCanvasView extends View {
                 }
                 lastX = event.getX();
                 lastY = event.getY();
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                // Pointer 0 may be the finger that lifts; moving resumes from one that stays down.
+                final int staying = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(staying);
+                lastY = event.getY(staying);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

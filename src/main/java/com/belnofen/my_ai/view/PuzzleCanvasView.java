@@ -516,8 +516,8 @@ public class PuzzleCanvasView extends View {
         if (currentTemplate.getType() == 5) {
             // 自由拼图模式，按三列网格初始排列
             int cellWidth = getWidth() / 3;
-            // Sizes come from the current view size and are set only when the template or images
-            // change, not on resize.
+            // Sizes come from the current view size and are set when the template or images
+            // change, and again when the view's size does.
             int cellHeight = getHeight() / 3;
             
             for (int i = 0; i < images.size(); i++) {
@@ -530,6 +530,13 @@ public class PuzzleCanvasView extends View {
                 img.setHeight(cellHeight - 20);
             }
         }
+    }
+    
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Images set before layout were placed in a 0 x 0 view.
+        arrangePuzzle();
     }
     
     /**

@@ -3,6 +3,7 @@ package com.belnofen.my_ai.activity;
 import static com.belnofen.my_ai.activity.ImageToolsTestSupport.pick;
 import static com.belnofen.my_ai.activity.ImageToolsTestSupport.picture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,19 @@ public class ImageResolutionActivityTest {
         Bitmap saved = store.awaitSaved();
         assertEquals(300, saved.getWidth());
         assertEquals(150, saved.getHeight());
+    }
+
+    @Test
+    public void leavingDuringTheSaveShowsNoDialogAfterwards() throws Exception {
+        TestMediaStore store = TestMediaStore.install();
+        ActivityController<ImageResolutionActivity> controller = Robolectric.buildActivity(ImageResolutionActivity.class).setup();
+        ImageResolutionActivity activity = controller.get();
+        pick(activity, activity.findViewById(R.id.selectImage), picture(activity, "wide.png", 400, 200, 0xFFFF0000, 0xFF0000FF));
+        activity.findViewById(R.id.btn_save).performClick();
+        controller.pause().stop().destroy();
+        store.awaitSaved();
+        Thread.sleep(500);
+        ImageToolsTestSupport.idle();
+        assertFalse(Tips.showing("分辨率修改完成"));
     }
 }

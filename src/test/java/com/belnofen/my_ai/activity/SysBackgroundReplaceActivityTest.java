@@ -1,6 +1,8 @@
 package com.belnofen.my_ai.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,5 +54,15 @@ public class SysBackgroundReplaceActivityTest {
         ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class, editor).setup().get();
         assertEquals("换背景", ((Toolbar) apply.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(View.GONE, apply.findViewById(R.id.tab_picture).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickWithoutAReadableImageStaysOnThisScreen() {
+        SysBackgroundReplaceActivity activity = Robolectric.buildActivity(SysBackgroundReplaceActivity.class).setup().get();
+        ImageToolsTestSupport.pick(activity, activity.findViewById(R.id.BackgroundSelectImage), Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertEquals("无法加载图片", ShadowToast.getTextOfLatestToast());
     }
 }

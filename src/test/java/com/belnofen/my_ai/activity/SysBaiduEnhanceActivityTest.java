@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class SysBaiduEnhanceActivityTest {
     }
 
     @Test
-    public void aGifIsRefused() throws Exception {
+    public void aGifOrAMissingFileIsRefused() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "anim.gif");
         Files.write(file.toPath(), new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0,
                 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';'});
@@ -68,6 +69,12 @@ public class SysBaiduEnhanceActivityTest {
         for (int i = 0; i < 200 && !Tips.showing("图片增强失败"); i++) idle();
         assertTrue(Tips.showing("图片增强失败"));
         assertEquals(View.GONE, activity.findViewById(R.id.viewImage).getVisibility());
+        waitForTipToClose();
+
+        pick(Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png")));
+        assertTrue(Tips.showing("图片文件不存在"));
+        // The loading tip is closed, so only the error stays on screen.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         waitForTipToClose();
     }
 

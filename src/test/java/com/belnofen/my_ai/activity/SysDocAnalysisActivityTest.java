@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -93,6 +95,19 @@ public class SysDocAnalysisActivityTest {
         assertEquals("无法加载图片", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.doc_image_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.select_doc_layout).getVisibility());
+    }
+
+    @Test
+    public void aPageGoneBeforeItIsReadShowsTheError() throws Exception {
+        SysDocAnalysisActivity activity = Robolectric.buildActivity(SysDocAnalysisActivity.class).setup().get();
+        Uri page = ImageToolsTestSupport.picture(activity, "gone.png", 200, 100, Color.WHITE, Color.BLACK);
+        activity.findViewById(R.id.select_doc_layout).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(page));
+        // Deleted after the pick has shown the page, before the compressed file is read.
+        assertTrue(new File(page.getPath()).delete());
+        for (int i = 0; i < 100 && !Tips.showing("处理图片失败"); i++) idle();
+        assertTrue(Tips.showing("处理图片失败"));
     }
 
     private static SysDocAnalysisActivity pick(ActivityController<SysDocAnalysisActivity> controller, Uri image) {

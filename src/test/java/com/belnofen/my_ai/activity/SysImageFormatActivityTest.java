@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belnofen.my_ai.R;
 import com.belnofen.my_ai.TestMediaStore;
+import com.belnofen.my_ai.utils.ImageFormatUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,10 @@ public class SysImageFormatActivityTest {
         pick(activity, activity.findViewById(R.id.selectImageText), picture(activity, "anim.gif", 40, 20, 0xFFFF0000, 0xFF0000FF));
         assertEquals(View.GONE, activity.findViewById(R.id.format_panel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selectImageText).getVisibility());
+    }
+
+    @Test
+    public void anOutputNameKeepsANameWithoutExtension() {
+        assertEquals("/a/b/photo_converted.png", ImageFormatUtils.generateOutputPath("/a/b/photo", ImageFormatUtils.ImageFormat.PNG));
     }
 }

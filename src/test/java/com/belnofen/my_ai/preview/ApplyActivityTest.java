@@ -174,6 +174,30 @@ public class ApplyActivityTest {
         }
         assertTrue(model.clothing().x > before);
         assertEquals("拖动服装调整位置，双指缩放大小", text(R.id.editor_preview_state));
+
+        // Two fingers down, the first lifts and the second moves 20 px: the garment moves 20 px.
+        float step = model.clothing().x - before;
+        before = model.clothing().x;
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, y, 0, x));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, y, 0, x, x + 60));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, y, 0, x, x + 60));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, y, 1, x + 80));
+        canvas.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, y, 1, x + 80));
+        assertEquals(step, model.clothing().x - before, step / 10);
+    }
+
+    /** A touch event with pointers at xs (ids from firstId on), all at height y. */
+    private static MotionEvent touch(int action, float y, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = firstId + i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

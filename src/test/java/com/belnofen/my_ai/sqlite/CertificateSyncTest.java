@@ -53,9 +53,10 @@ public class CertificateSyncTest {
                 "{\"data\":[{" + valid + ",\"常用尺寸\":[{\"classifyTitle\":\"二寸\",\"classifyPixelX\":413,\"classifyPixelY\":579,\"classifyWashX\":35}]}]}",
                 "{\"data\":[{" + valid + ",\"常用尺寸\":[" + size("二寸", 413, 579) + "," + size("二寸", 413, 626) + "]}]}",
                 "{\"data\":[{" + valid + "},{" + valid + "}]}",
+                "{\"data\":[{" + valid + ",\"常用尺寸\":" + size("二寸", 413, 579) + "}]}",
         };
         for (String body : bad) {
-            assertThrows(body, RuntimeException.class, () -> sync.sync(body));
+            assertThrows(body, IllegalArgumentException.class, () -> sync.sync(body));
         }
         List<Resource> common = new CommonDao(context).getAll();
         assertEquals(1, common.size());

@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.belnofen.my_ai.R;
 import com.belnofen.my_ai.activity.SysAdobeActivity;
 import com.belnofen.my_ai.activity.SysWebActivity;
@@ -131,13 +130,15 @@ public class PersonageFragment extends Fragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 0) {
+                // A fragment that has left its screen has no context to show a tip in.
+                if (msg.what == 0 && getContext() != null) {
                     showTipDialog(3, "网络错误");
+                    QMUITipDialog tip = qmuiTipDialog;
                     new Thread(() -> {
                             try {
                                 // The error tip stays up for 3000 ms before it is dismissed.
                                 Thread.sleep(3000);
-                                qmuiTipDialog.dismiss();
+                                tip.dismiss();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -192,8 +193,10 @@ public class PersonageFragment extends Fragment {
                         textIntent.putExtra(Intent.EXTRA_TEXT,json.get("content").toString());
                         textIntent.setType("text/plain");
                         startActivity(textIntent);
-                    } catch (JSONException | IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A reply without the nested content gets the same tip as a failed request.
                         Log.i("TAG","证件信息 JSON 解析失败: ");
+                        handler.sendEmptyMessage(0);
                     }
                 }
             });
@@ -235,7 +238,7 @@ public class PersonageFragment extends Fragment {
                         // group key appended to the join URI.
                         String privateKey = (String)json.get("privateKey");
                         joinQQGroup(privateKey);
-                    } catch (JSONException | IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         Log.i("TAG","证件信息 JSON 解析失败: ");
                     }
                 }
@@ -278,7 +281,7 @@ public class PersonageFragment extends Fragment {
                         String imgurl = (String) json.get("imgurl");
                         Log.i("TAG","读取出来的微信公众号 "+imgurl);
                         img_url = imgurl;
-                    } catch (JSONException | IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         Log.i("TAG","证件信息 JSON 解析失败: ");
                     }
                 }

@@ -4,11 +4,13 @@ import static com.belnofen.my_ai.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belnofen.my_ai.R;
+import com.belnofen.my_ai.StubServerListener;
 import com.belnofen.my_ai.activity.SysAdobeActivity;
 import com.belnofen.my_ai.activity.SysWebActivity;
 
@@ -80,7 +83,7 @@ public class PersonageFragmentTest {
     }
 
     @Test
-    public void networkFailureShowsTheErrorTip() throws Exception {
+    public void networkFailureOrAReplyWithoutContentShowsTheErrorTip() throws Exception {
         // The stub server's proxy is swapped for a closed port, so the request fails.
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
@@ -93,6 +96,32 @@ public class PersonageFragmentTest {
         }
         assertTrue(tip.isShowing());
         assertNotNull(find(tip.getWindow().getDecorView(), "网络错误"));
+
+        StubServerListener.record("share", "{}");
+        try {
+            click(R.id.share);
+            Dialog second = await(() -> ShadowDialog.getLatestDialog() != tip ? ShadowDialog.getLatestDialog() : null);
+            assertNotNull(find(second.getWindow().getDecorView(), "网络错误"));
+        } finally {
+            StubServerListener.reset();
+        }
+    }
+
+    @Test
+    public void aFailureAfterTheTabIsLeftShowsNothing() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            click(R.id.share);
+            host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            // Waits for the failure to reach the main looper.
+            for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static View find(View view, String text) {
