@@ -1,13 +1,12 @@
 package com.belnofen.my_ai.preview;
 
+import static com.belnofen.my_ai.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.belnofen.my_ai.R;
@@ -26,7 +25,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,11 +57,7 @@ public class ScrambledActivityTest {
             opened.countDown();
 
             ImageView image = activity.findViewById(R.id.scrambled_img);
-            for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+            assertEquals(3, ((BitmapDrawable) await(image::getDrawable)).getBitmap().getWidth());
         }
     }
 }
