@@ -25,7 +25,7 @@ public class ColorPickerView extends LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         setPadding(dp(20), dp(8), dp(20), 0);
-        addView(preview, new LayoutParams(-1, dp(32)));
+        addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, dp(32)));
         for (int row = 0; row <= SHADES.length; row++) {
             LinearLayout line = new LinearLayout(context);
             for (int i = 0; i < density; i++) {

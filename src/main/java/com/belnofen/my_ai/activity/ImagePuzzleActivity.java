@@ -2,6 +2,7 @@ package com.belnofen.my_ai.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -346,7 +347,7 @@ public class ImagePuzzleActivity extends AppCompatActivity {
         String[] colors = {"白色", "黑色", "灰色", "红色", "绿色", "蓝色"};
         // Parallel to colors: the dialog's index `which` picks the ARGB value at the same
         // position, all fully opaque.
-        int[] colorValues = {0xFFFFFFFF, 0xFF000000, 0xFF888888, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+        int[] colorValues = {Color.WHITE, Color.BLACK, Color.GRAY, Color.RED, Color.GREEN, Color.BLUE};
         
         builder.setItems(colors, (dialog, which) -> {
             puzzleCanvas.setBackgroundColor(colorValues[which]);

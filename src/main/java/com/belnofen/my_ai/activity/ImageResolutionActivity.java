@@ -228,7 +228,7 @@ public class ImageResolutionActivity extends AppCompatActivity {
     private void openImagePicker() {
         // From API 33 the system photo picker is opened with no permission check; below that the
         // gallery opens only when photoPermissions returns true.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             startActivityForResult(intent, PHOTO_PICKER_REQUEST_CODE);
         }else {

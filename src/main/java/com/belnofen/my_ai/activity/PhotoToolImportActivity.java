@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.bumptech.glide.Glide;
 import com.belnofen.my_ai.R;
 import com.belnofen.my_ai.preview.ApplyActivity;
+import com.belnofen.my_ai.preview.PhotoEditorModel;
 import com.belnofen.my_ai.ui.AppPageStyle;
 
 /** Shared media picker for the dedicated Size and Clothing creation pages. */
@@ -42,7 +43,7 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
                 // now that picking is false.
                 picking = false;
                 if (uri != null) importer.importPhoto(uri);
-                else if (editorCoordinate() == 1) {
+                else if (editorCoordinate() == PhotoEditorModel.MODE_RESIZE) {
                     // Cancelling the picker on the size page closes it.
                     finish();
                 } else {
@@ -54,8 +55,8 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_PhotoEditorial);
         super.onCreate(savedInstanceState);
-        boolean clothing = editorCoordinate() == 2;
-        boolean quality = editorCoordinate() == 3;
+        boolean clothing = editorCoordinate() == PhotoEditorModel.TAB_CLOTHING;
+        boolean quality = editorCoordinate() == PhotoEditorModel.TAB_QUALITY;
         setContentView(clothing
                 ? R.layout.activity_sys_clothing_add
                 : R.layout.activity_sys_size_update);
@@ -64,7 +65,7 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
         picking = savedInstanceState != null && savedInstanceState.getBoolean(PICKING_STATE);
         // Only the size page auto-opens, either on first creation or if the saved flag shows it
         // had not opened yet.
-        autoOpenPicker = editorCoordinate() == 1
+        autoOpenPicker = editorCoordinate() == PhotoEditorModel.MODE_RESIZE
                 && (savedInstanceState == null || savedInstanceState.getBoolean(AUTO_OPEN_STATE));
 
         importer = new ViewModelProvider(this).get(BackgroundImportModel.class);
@@ -172,7 +173,7 @@ public abstract class PhotoToolImportActivity extends AppCompatActivity {
             if (prepared == null || prepared.path == null) return;
             // The size page gets the EXIF-oriented original size rather than the scaled layout
             // size.
-            boolean originalCoordinate = editorCoordinate() == 1;
+            boolean originalCoordinate = editorCoordinate() == PhotoEditorModel.MODE_RESIZE;
             Intent intent = new Intent(this, ApplyActivity.class);
             intent.putExtra("bitmap", prepared.path);
             intent.putExtra("width",

@@ -156,7 +156,7 @@ public class SysColorPickerActivity extends AppCompatActivity {
     private void selectPhoto() {
         // From API 33 the system photo picker is used with no permission check. Below it, nothing
         // launches unless JurisdictionUtils grants photo access.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.i(TAG, "API版本 >>> 33以上");
             Intent image = new Intent(MediaStore.ACTION_PICK_IMAGES);
             startActivityForResult(image, REQ_CD_IMAGE);

@@ -142,7 +142,7 @@ public class SysFilterActivity extends AppCompatActivity {
         Log.i(TAG, "选择图片");
         // On API 33 and later the system photo picker is used and no storage permission is
         // checked. Older versions need the permission and only show a toast when it is missing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.i(TAG, "API版本 >>> 33以上");
             Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             startActivityForResult(intent, REQ_FILTER_IMAGE);

@@ -143,7 +143,7 @@ public final class CustomSizeDialog extends DialogFragment {
                 ? getString(R.string.size_editorial_name_required) : null);
         // 8192 fills the message and must match the upper bound in parseDim.
         String dimError = getString(R.string.size_custom_dialog_range_error,
-                8192);
+                PhotoRenderer.MAX_EDGE);
         widthLayout.setError(w == 0 ? dimError : null);
         heightLayout.setError(h == 0 ? dimError : null);
 
@@ -177,7 +177,7 @@ public final class CustomSizeDialog extends DialogFragment {
             int v = Integer.parseInt(edit.getText().toString().trim());
             // The text is trimmed first, so " 640 " gives 640. "0", "-5", "8193", "", "12.5" and
             // values too large for an int all give 0.
-            if (v > 0 && v <= 8192) return v;
+            if (v > 0 && v <= PhotoRenderer.MAX_EDGE) return v;
         } catch (NumberFormatException ignored) {
         }
         return 0;

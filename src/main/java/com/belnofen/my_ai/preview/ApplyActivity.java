@@ -1,7 +1,11 @@
 package com.belnofen.my_ai.preview;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -55,7 +59,11 @@ public class ApplyActivity extends AppCompatActivity {
     /*
      * Model tool value for each tab position: background, clothing, quality.
      */
-    private static final int[] TOOLS = {0, 2, 3};
+    private static final int[] TOOLS = {
+            PhotoEditorModel.TAB_BACKGROUND,
+            PhotoEditorModel.TAB_CLOTHING,
+            PhotoEditorModel.TAB_QUALITY
+    };
     private static final int[] RESIZE_PRESET_IDS = {
             R.id.editor_resize_one_inch,
             R.id.editor_resize_two_inch,
@@ -154,7 +162,7 @@ public class ApplyActivity extends AppCompatActivity {
         }
         // Coordinate 1 is the compact resize mode: the tool panel and undo/redo are hidden, and
         // the tools scroll wraps its content instead of taking the leftover weight.
-        if (model.coordinate() == 1) {
+        if (model.coordinate() == PhotoEditorModel.MODE_RESIZE) {
             controls.setVisibility(View.GONE);
             bindResizeControls();
             findViewById(R.id.editor_undo).setVisibility(View.GONE);
@@ -162,7 +170,7 @@ public class ApplyActivity extends AppCompatActivity {
             View toolsScroll = findViewById(R.id.editor_compact_tools_scroll);
             if (toolsScroll != null) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) toolsScroll.getLayoutParams();
-                params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                params.height = WRAP_CONTENT;
                 params.weight = 0f;
                 toolsScroll.setLayoutParams(params);
             }
@@ -173,13 +181,13 @@ public class ApplyActivity extends AppCompatActivity {
 
     private int editorTitle() {
         switch (model.coordinate()) {
-            case 0:
+            case PhotoEditorModel.TAB_BACKGROUND:
                 return R.string.editor_background_title;
-            case 1:
+            case PhotoEditorModel.MODE_RESIZE:
                 return R.string.home_editorial_size;
-            case 2:
+            case PhotoEditorModel.TAB_CLOTHING:
                 return R.string.editor_clothing_title;
-            case 3:
+            case PhotoEditorModel.TAB_QUALITY:
                 return R.string.editor_quality_title;
             default:
                 return R.string.editor_title;
@@ -312,7 +320,7 @@ public class ApplyActivity extends AppCompatActivity {
                 break;
             }
         }
-        if (model.coordinate() == 1) {
+        if (model.coordinate() == PhotoEditorModel.MODE_RESIZE) {
             updateResizeControls();
         } else {
             buildControls();
@@ -328,11 +336,11 @@ public class ApplyActivity extends AppCompatActivity {
             return R.string.editor_resize_select_hint;
         }
         switch (model.tab()) {
-            case 0:
+            case PhotoEditorModel.TAB_BACKGROUND:
                 return model.hasAppliedBackground() ? R.string.editor_preview_ready : R.string.editor_background_original;
-            case 2:
+            case PhotoEditorModel.TAB_CLOTHING:
                 return model.garment() == null ? R.string.editor_preview_ready : R.string.editor_clothing_position_feedback;
-            case 3:
+            case PhotoEditorModel.TAB_QUALITY:
                 return R.string.editor_quality_export_feedback;
             default:
                 return R.string.editor_preview_ready;
@@ -364,7 +372,7 @@ public class ApplyActivity extends AppCompatActivity {
     private void showCanvas() {
         // Clothing can be dragged only in the full editor or in clothing-only mode; a null
         // callback turns dragging off.
-        boolean movable = model.isFullEditor() || model.coordinate() == 2;
+        boolean movable = model.isFullEditor() || model.coordinate() == PhotoEditorModel.TAB_CLOTHING;
         canvas.show(model.preview(), model.width(), model.height(), model.garment(),
                 model.clothing(), movable ? model::moveClothing : null);
         // The canvas takes no input until the photo is ready and no consent answer is pending.
@@ -418,8 +426,8 @@ public class ApplyActivity extends AppCompatActivity {
 
     private void buildControls() {
         controls.setAlpha(model.ready() ? 1f : .5f);
-        boolean quality = model.tab() == 3;
-        int desiredHeight = quality ? ViewGroup.LayoutParams.WRAP_CONTENT : controls.getMinimumHeight();
+        boolean quality = model.tab() == PhotoEditorModel.TAB_QUALITY;
+        int desiredHeight = quality ? WRAP_CONTENT : controls.getMinimumHeight();
         ViewGroup.LayoutParams layout = controls.getLayoutParams();
         // Layout params are set only on change, so a render that changes nothing doesn't request a
         // new layout.
@@ -427,7 +435,7 @@ public class ApplyActivity extends AppCompatActivity {
             layout.height = desiredHeight;
             controls.setLayoutParams(layout);
         }
-        if (model.tab() == 2) {
+        if (model.tab() == PhotoEditorModel.TAB_CLOTHING) {
             clothingControls();
             return;
         }
@@ -442,7 +450,7 @@ public class ApplyActivity extends AppCompatActivity {
             qualityValue = null;
             qualitySize = null;
         }
-        if (model.tab() == 0) {
+        if (model.tab() == PhotoEditorModel.TAB_BACKGROUND) {
             backgroundControls();
         } else if (qualityReady) {
             int desiredQuality = model.displayedQuality();
@@ -472,8 +480,8 @@ public class ApplyActivity extends AppCompatActivity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
         row.setPadding(dp(4), dp(8), dp(4), dp(8));
-        scroll.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        controls.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(row, new ViewGroup.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
+        controls.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return row;
     }
 
@@ -506,7 +514,7 @@ public class ApplyActivity extends AppCompatActivity {
             if (selected) {
                 chip.setText("✓");
                 // The white swatch gets a blue check mark; the other swatches get a white one.
-                chip.setTextColor(i == 1 ? getColor(R.color.editorial_blue) : 0xffffffff);
+                chip.setTextColor(i == 1 ? getColor(R.color.editorial_blue) : Color.WHITE);
             }
             chip.setGravity(Gravity.CENTER);
             item.addView(chip, new LinearLayout.LayoutParams(dp(46), dp(46)));
@@ -532,7 +540,7 @@ public class ApplyActivity extends AppCompatActivity {
                     }
                 }
             });
-            row.addView(item, new LinearLayout.LayoutParams(dp(66), -1));
+            row.addView(item, new LinearLayout.LayoutParams(dp(66), MATCH_PARENT));
         }
     }
 
@@ -556,7 +564,7 @@ public class ApplyActivity extends AppCompatActivity {
         message.setId(R.id.editor_background_status);
         message.setGravity(Gravity.CENTER);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        column.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout actions = new LinearLayout(this);
         actions.setGravity(Gravity.CENTER);
         TextView retry = backgroundAction(R.string.editor_background_retry, view -> model.retryBackground());
@@ -564,13 +572,13 @@ public class ApplyActivity extends AppCompatActivity {
         actions.addView(retry);
         TextView choose = backgroundAction(R.string.editor_background_choose_color,
                 view -> model.dismissBackgroundError());
-        LinearLayout.LayoutParams handSelectParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams handSelectParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         handSelectParams.setMarginStart(dp(8));
         actions.addView(choose, handSelectParams);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionsParams.topMargin = dp(4);
         column.addView(actions, actionsParams);
-        controls.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        controls.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private TextView backgroundAction(int label, View.OnClickListener action) {
@@ -596,7 +604,7 @@ public class ApplyActivity extends AppCompatActivity {
             qualitySlider = null;
             qualityValue = null;
             qualitySize = null;
-            controls.addView(clothingScroll, new FrameLayout.LayoutParams(-1, -1));
+            controls.addView(clothingScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         int selected = model.garmentIndex();
         for (ClothingCard card : clothingCards) {
@@ -628,8 +636,7 @@ public class ApplyActivity extends AppCompatActivity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(1), 0, dp(1), 0);
-        scroll.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        scroll.addView(row, new ViewGroup.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         clothingScroll = scroll;
         // One card per template plus the leading "none" card; for example 5 templates give 6
         // cards.
@@ -694,12 +701,12 @@ public class ApplyActivity extends AppCompatActivity {
             } else {
                 thumbnail = new ClothingThumbnailView(getContext());
                 thumbnail.setId(R.id.editor_clothing_thumbnail);
-                imageHost.addView(thumbnail, new FrameLayout.LayoutParams(-1, -1));
+                imageHost.addView(thumbnail, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             check = new ImageView(getContext());
             check.setImageResource(R.drawable.editor_clothing_selected);
             imageHost.addView(check, new FrameLayout.LayoutParams(dp(13), dp(13), Gravity.END | Gravity.TOP));
-            addView(imageHost, new LinearLayout.LayoutParams(-1, dp(42)));
+            addView(imageHost, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
             String name = getString(text);
             label = text(name, 12);
             label.setGravity(Gravity.CENTER);
@@ -708,7 +715,7 @@ public class ApplyActivity extends AppCompatActivity {
             label.setEllipsize(TextUtils.TruncateAt.END);
             // Hidden because the card's content description already reads the same name.
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, dp(18));
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(18));
             labelParams.topMargin = dp(4);
             addView(label, labelParams);
             setContentDescription(name);
@@ -744,10 +751,10 @@ public class ApplyActivity extends AppCompatActivity {
         size.setIncludeFontPadding(false);
         size.setTextColor(getColor(R.color.tool_editorial_muted));
         size.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sizeParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sizeParams.topMargin = dp(3);
         label.addView(size, sizeParams);
-        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         headingParams.setMarginEnd(dp(8));
         header.addView(label, headingParams);
         TextView value = text(getString(R.string.editor_quality_percent, model.displayedQuality()), 16);
@@ -756,8 +763,8 @@ public class ApplyActivity extends AppCompatActivity {
         value.setPadding(dp(9), dp(3), dp(9), dp(3));
         value.setTextColor(getColor(R.color.tool_editorial_accent));
         value.setBackgroundResource(R.drawable.tool_editorial_option_selected);
-        header.addView(value, new LinearLayout.LayoutParams(-2, -2));
-        container.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(value, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        container.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         /*
          * While dragging only a preview is requested; the quality is committed
          * when the touch ends or on non-drag changes.
@@ -802,9 +809,9 @@ public class ApplyActivity extends AppCompatActivity {
                 model.setQuality(seekBar.getProgress());
             }
         });
-        container.addView(qualitySlider, new LinearLayout.LayoutParams(-1, dp(48)));
+        container.addView(qualitySlider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.CENTER_VERTICAL);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL);
         controls.addView(container, params);
     }
 

@@ -301,7 +301,7 @@ public class ListActivity extends AppCompatActivity {
         // Negative wash values are passed on as 0.
         intent.putExtra("WashX", Math.max(0, resource.getWash_w()));
         intent.putExtra("WashY", Math.max(0, resource.getWash_y()));
-        intent.putExtra("coordinate", resize ? 1 : 111);
+        intent.putExtra("coordinate", resize ? PhotoEditorModel.MODE_RESIZE : PhotoEditorModel.MODE_FULL);
         // Both album and resize sources ask the next screen to open the album directly.
         if (resize || SOURCE_ALBUM.equals(photoSource)) {
             intent.putExtra("com.belnofen.my_ai.extra.OPEN_ALBUM", true);

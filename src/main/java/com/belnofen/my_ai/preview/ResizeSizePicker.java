@@ -178,7 +178,7 @@ public final class ResizeSizePicker extends BottomSheetDialogFragment {
         list.scrollToPosition(0);
         // Category 4 holds the user's custom sizes
         int emptyText = searching ? R.string.size_editorial_empty_search
-                : category == 4
+                : category == SizeCatalog.CUSTOM_CATEGORY
                         ? R.string.size_editorial_empty_custom
                         : R.string.size_editorial_empty_category;
         empty.setText(emptyText);

@@ -65,7 +65,7 @@ public final class PhotoExporter {
                         : PhotoRenderer.sheet(subject, multiPhotoLayout);
                 try {
                     // Only the layout sheet is tagged with a 300 dpi print resolution.
-                    photos.add(encode(context, sheet, photoQuality, true, printSheet ? 0 : 300));
+                    photos.add(encode(context, sheet, photoQuality, true, printSheet ? 0 : PhotoRenderer.PRINT_DPI));
                 } finally {
                     // The sheet is recycled here even when encoding fails. The subject bitmap
                     // belongs to the caller and is left alone.

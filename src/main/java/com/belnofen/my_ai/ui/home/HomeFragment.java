@@ -40,6 +40,7 @@ import com.belnofen.my_ai.entity.Resource;
 import com.belnofen.my_ai.model.HomeFunction;
 import com.belnofen.my_ai.model.SizeCatalog;
 import com.belnofen.my_ai.preview.ListActivity;
+import com.belnofen.my_ai.preview.PhotoEditorModel;
 import com.belnofen.my_ai.preview.SelectActivity;
 import com.belnofen.my_ai.utils.PhotoRenderer;
 
@@ -382,7 +383,7 @@ public class HomeFragment extends Fragment {
         intent.putExtra("height", resource.getH());
         intent.putExtra("WashX", Math.max(0, resource.getWash_w()));
         intent.putExtra("WashY", Math.max(0, resource.getWash_y()));
-        intent.putExtra("coordinate", 111);
+        intent.putExtra("coordinate", PhotoEditorModel.MODE_FULL);
         startActivity(intent);
     }
 
