@@ -138,8 +138,6 @@ public final class BackgroundImportModel extends AndroidViewModel {
                 if (!PhotoRenderer.supports(layoutWidth, layoutHeight)) {
                     throw new IOException("Invalid dimensions");
                 }
-                int finalLayoutWidth = layoutWidth;
-                int finalLayoutHeight = layoutHeight;
                 int originalWidth = width;
                 int originalHeight = height;
                 // Results go to the main thread. If the model was cleared in the meantime, nobody
@@ -150,8 +148,8 @@ public final class BackgroundImportModel extends AndroidViewModel {
                         return;
                     }
                     pendingPhoto = output;
-                    state.setValue(new State(false, false, output.getAbsolutePath(), finalLayoutWidth,
-                            finalLayoutHeight, originalWidth, originalHeight));
+                    state.setValue(new State(false, false, output.getAbsolutePath(), layoutWidth,
+                            layoutHeight, originalWidth, originalHeight));
                 });
                 // Skips the error post below.
                 return;

@@ -79,8 +79,7 @@ public class Filter {
                 });
                 break;
             case 8: // 生动
-                float saturation = 1.8f;
-                matrix.setSaturation(saturation);
+                matrix.setSaturation(1.8f);
                 break;
             case 9: // 复古
                 matrix.set(new float[]{

@@ -23,7 +23,7 @@ public final class ToolEditorial {
         // The load is tied to the view's lifecycle. The art is a packaged resource, so it is not
         // disk-cached, and dontAnimate avoids a fade on each rebind.
         Glide.with(root)
-                .load(Integer.valueOf(imageRes))
+                .load(imageRes)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .fitCenter()
                 .dontAnimate()

@@ -31,9 +31,7 @@ public class ScaleBitmap {
         }
 
         // 裁剪居中区域
-        Bitmap cropped = Bitmap.createBitmap(source, x, y, width, height);
-
-        return cropped;
+        return Bitmap.createBitmap(source, x, y, width, height);
     }
 
     // 快捷方法：裁剪为4:3比例

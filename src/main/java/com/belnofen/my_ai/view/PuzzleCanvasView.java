@@ -392,11 +392,10 @@ public class PuzzleCanvasView extends View {
             if (bitmap != null && !bitmap.isRecycled()) {
                 // 整张图片拉伸到目标区域
                 Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                Rect dstRect = rect;
                 
                 // The source is the whole bitmap, so it is stretched to the rect's aspect ratio
                 // and not cropped.
-                canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
+                canvas.drawBitmap(bitmap, srcRect, rect, paint);
             } else {
                 // 绘制占位符
                 drawPlaceholder(canvas, rect);
