@@ -301,14 +301,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Host
             public void onResponse(Call call, Response response) {
                 // try-with-resources closes the response on every path, including the early
                 // return.
-                try (Response successfulResponse = response) {
-                    if (!successfulResponse.isSuccessful() || successfulResponse.body() == null) {
-                        Log.w("CertificateSync", "证件接口返回失败: " + successfulResponse.code());
+                try (Response certificateResponse = response) {
+                    if (!certificateResponse.isSuccessful() || certificateResponse.body() == null) {
+                        Log.w("CertificateSync", "证件接口返回失败: " + certificateResponse.code());
                         return;
                     }
                     // 证件信息同步在后台线程完成。
                     CertificateSync certificateSync = new CertificateSync(getApplicationContext());
-                    certificateSync.sync(successfulResponse.body().string());
+                    certificateSync.sync(certificateResponse.body().string());
                     runOnUiThread(() -> {
                         // Only a live activity showing HomeFragment is refreshed. Other tabs
                         // reload on their own terms.

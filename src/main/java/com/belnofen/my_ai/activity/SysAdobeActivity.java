@@ -15,7 +15,7 @@ import com.belnofen.my_ai.R;
  */
 public class SysAdobeActivity extends AppCompatActivity {
 	private TextView open;
-	private TextView Software;
+	private TextView software;
 	private TextView app_icp_2022000219_2a;
 	
 	@Override
@@ -47,38 +47,38 @@ public class SysAdobeActivity extends AppCompatActivity {
 
 		
 		open = findViewById(R.id.open);
-		Software = findViewById(R.id.software);
+		software = findViewById(R.id.software);
 		app_icp_2022000219_2a = findViewById(R.id.app_icp_2022000219_2a);
 		
-		open.setOnClickListener(_view -> {
+		open.setOnClickListener(v -> {
 			Log.d("open", "open");
 			// SysWebActivity is given the "title" and "url" extras; the other two handlers use the
 			// same keys.
 			Intent intent = new Intent(getApplicationContext(), SysWebActivity.class);
-			Bundle Bundle = new Bundle();
-			Bundle.putString("title", "开源使用");
-			Bundle.putString("url", "http://docs.example/open.html");
-			intent.putExtras(Bundle);
+			Bundle bundle = new Bundle();
+			bundle.putString("title", "开源使用");
+			bundle.putString("url", "http://docs.example/open.html");
+			intent.putExtras(bundle);
 			startActivity(intent);
 		});
 		
-		Software.setOnClickListener(_view -> {
+		software.setOnClickListener(v -> {
 			Log.d("Software", "Software");
 			Intent intent = new Intent(getApplicationContext(), SysWebActivity.class);
-			Bundle Bundle = new Bundle();
-			Bundle.putString("title", "软件说明");
-			Bundle.putString("url", "http://docs.example/software.html");
-			intent.putExtras(Bundle);
+			Bundle bundle = new Bundle();
+			bundle.putString("title", "软件说明");
+			bundle.putString("url", "http://docs.example/software.html");
+			intent.putExtras(bundle);
 			startActivity(intent);
 		});
 		
-		app_icp_2022000219_2a.setOnClickListener(_view -> {
+		app_icp_2022000219_2a.setOnClickListener(v -> {
 			Log.d("app_icp_2022000219_2a", "app_icp_2022000219_2a");
 			Intent intent = new Intent(getApplicationContext(), SysWebActivity.class);
-			Bundle Bundle = new Bundle();
-			Bundle.putString("title", "备案信息");
-			Bundle.putString("url", "http://beian.miit.gov.cn/");
-			intent.putExtras(Bundle);
+			Bundle bundle = new Bundle();
+			bundle.putString("title", "备案信息");
+			bundle.putString("url", "http://beian.miit.gov.cn/");
+			intent.putExtras(bundle);
 			startActivity(intent);
 		});
 		

@@ -36,7 +36,7 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 	
 	public final int REQ_CD_IMAGE = 101;
 	
-	private Intent image = new Intent(Intent.ACTION_GET_CONTENT);
+	private Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		// 设置导航点击事件
-		toolbar.setNavigationOnClickListener(_v -> onBackPressed());
+		toolbar.setNavigationOnClickListener(v -> onBackPressed());
 		
 		// 初始化控件
 		initialize();
@@ -87,15 +87,15 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 		selectImage.setOnClickListener(v -> {
 			// From API 33 the system photo picker is opened with no permission check; below that
 			// the gallery opens only when photoPermissions returns true.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				Log.i(TAG, "API版本 >>> 33以上");
 				Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
 				startActivityForResult(intent, REQ_CD_IMAGE);
 			}else {
 				Log.i(TAG, "API版本 >>> 33以下");
 				if (JurisdictionUtils.photoPermissions(this)){
-					image.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(image, REQ_CD_IMAGE);
+					pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+					startActivityForResult(pickIntent, REQ_CD_IMAGE);
 				}
 			}
 		});
@@ -125,17 +125,17 @@ public class SysBackgroundReplaceActivity extends AppCompatActivity {
 		// 选择图片URI
 		Uri selectedImage = data.getData();
 		// 转换图片URI为真正地址
-		String bitmap = FileUtil.convertUriToFilePath(getApplicationContext(), selectedImage);
+		String imagePath = FileUtil.convertUriToFilePath(getApplicationContext(), selectedImage);
 		// The path is null when the URI cannot be converted; the bounds check below then stops.
-		Log.i(TAG, "实际地址: " + bitmap);
+		Log.i(TAG, "实际地址: " + imagePath);
 		// 打开载入页面
 		Intent intent = new Intent(this, ApplyActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("bitmap", bitmap);
+		bundle.putString("bitmap", imagePath);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Bounds-only decode fills outWidth and outHeight without allocating the pixel buffer.
 		options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(bitmap, options);
+        BitmapFactory.decodeFile(imagePath, options);
         // 设置采样率
         options.inSampleSize = 1;
         options.inJustDecodeBounds = false;

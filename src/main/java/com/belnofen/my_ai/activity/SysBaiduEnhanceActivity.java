@@ -56,7 +56,7 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
     private LinearLayout selectEnhanceImg, selectImage;
     private ImageView viewImage;
     private QMUITipDialog qmuiTipDialog = null;
-    private TextView saveCard;
+    private TextView saveButton;
 
 
     @Override
@@ -81,9 +81,9 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
             onBackPressed();
         });
         //注册控件
-        control();
+        initViews();
         //设置监听
-        event();
+        setupClickListeners();
 
         // 使用 Looper.getMainLooper() 来确保 Handler 绑定到主线程
         handler = new Handler(Looper.getMainLooper()) {
@@ -93,19 +93,19 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
                 // 更新 UI
-                String Base64Result = (String) msg.obj;
+                String base64Result = (String) msg.obj;
                 // The loading dialog must be closed first, because showTipDialog below replaces
                 // the only reference to it.
                 qmuiTipDialog.dismiss();
 
-                if (Base64Result != null) {
-                    byte[] bytes = Base64.decode(Base64Result, Base64.DEFAULT);
+                if (base64Result != null) {
+                    byte[] bytes = Base64.decode(base64Result, Base64.DEFAULT);
                     // setImageBitmap leaves a BitmapDrawable in viewImage, which the save button's
                     // cast relies on.
                     viewImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                     selectEnhanceImg.setVisibility(View.GONE);
                     viewImage.setVisibility(View.VISIBLE);
-                    saveCard.setVisibility(View.VISIBLE);
+                    saveButton.setVisibility(View.VISIBLE);
                     showTipDialog(2, "图片增强完成");
                     finishShow(2000);
                 } else {
@@ -119,14 +119,14 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
     }
 
 
-    private void control() {
+    private void initViews() {
         selectEnhanceImg = findViewById(R.id.select_enhance_img);
         selectImage = findViewById(R.id.selectImage);
         viewImage = findViewById(R.id.viewImage);
-        saveCard = findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
     }
 
-    private void event() {
+    private void setupClickListeners() {
 
         selectImage.setOnClickListener(view -> {
 
@@ -149,7 +149,7 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
 
         // Saving runs off the main thread. showTipDialog posts itself to the UI thread, so it can
         // be called from here.
-        saveCard.setOnClickListener(view -> new Thread(() -> {
+        saveButton.setOnClickListener(view -> new Thread(() -> {
             SaveBitmapUtils saveBitmapUtils = new SaveBitmapUtils();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveBitmapUtils.saveQUp(((BitmapDrawable) viewImage.getDrawable()).getBitmap(), getApplicationContext(), System.currentTimeMillis() + "_enhanced");
@@ -267,10 +267,10 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
                 case 0:
                 case 1:
                     qmuiTipDialog = new QMUITipDialog.Builder(this)
-                            .setIconType(1)
+                            .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                             .setTipWord(msg)
                             .create();
-                    qmuiTipDialog.setOnKeyListener((dialog1, keyCode, event) -> {
+                    qmuiTipDialog.setOnKeyListener((dialog, keyCode, event) -> {
                         return keyCode == KeyEvent.KEYCODE_BACK &&
                                 event.getAction() == KeyEvent.ACTION_UP;
                     });
@@ -283,7 +283,7 @@ public class SysBaiduEnhanceActivity extends AppCompatActivity {
                     break;
                 case 3:
                     qmuiTipDialog = new QMUITipDialog.Builder(this)
-                            .setIconType(3)
+                            .setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL)
                             .setTipWord(msg)
                             .create();
                     break;

@@ -138,10 +138,10 @@ public class SysBlackAndWhiteActivity extends AppCompatActivity {
                 case 0:
                 case 1:
                     qmuiTipDialog = new QMUITipDialog.Builder(this)
-                            .setIconType(1)
+                            .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                             .setTipWord(msg)
                             .create();
-                    qmuiTipDialog.setOnKeyListener((dialog1, keyCode, event) -> {
+                    qmuiTipDialog.setOnKeyListener((dialog, keyCode, event) -> {
                         return keyCode == KeyEvent.KEYCODE_BACK &&
                                 event.getAction() == KeyEvent.ACTION_UP;
                     });
@@ -154,7 +154,7 @@ public class SysBlackAndWhiteActivity extends AppCompatActivity {
                     break;
                 case 3:
                     qmuiTipDialog = new QMUITipDialog.Builder(this)
-                            .setIconType(3)
+                            .setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL)
                             .setTipWord(msg)
                             .create();
                     break;

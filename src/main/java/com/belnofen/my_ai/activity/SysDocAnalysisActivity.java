@@ -309,7 +309,7 @@ public class SysDocAnalysisActivity extends AppCompatActivity {
             fis.close();
             
             // 将图片转换为Base64字符串
-            originalBase64 = ImageUtil.getByte(bytes);
+            originalBase64 = ImageUtil.toBase64(bytes);
             
             // 开始识别
             showTipDialog(0, "正在识别文档...");

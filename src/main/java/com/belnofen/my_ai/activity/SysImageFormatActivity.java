@@ -45,7 +45,7 @@ public class SysImageFormatActivity extends AppCompatActivity {
      * Reused for every pick on API levels below 33; selectImage sets its data and type on each
      * call.
      */
-    private Intent image = new Intent(Intent.ACTION_PICK);
+    private Intent pickIntent = new Intent(Intent.ACTION_PICK);
 
     private LinearLayout selectImageLayout;
     private LinearLayout formatSelectionLayout;
@@ -143,8 +143,8 @@ public class SysImageFormatActivity extends AppCompatActivity {
         } else {
             // When this returns false no picker is started by this click.
             if (JurisdictionUtils.photoPermissions(this)) {
-                image.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                startActivityForResult(image, REQ_CD_IMAGE);
+                pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                startActivityForResult(pickIntent, REQ_CD_IMAGE);
             }
         }
     }
@@ -200,7 +200,7 @@ public class SysImageFormatActivity extends AppCompatActivity {
         // Encoding and writing the file happen off the main thread; showTipDialog posts to the UI
         // thread itself.
         new Thread(() -> {
-            showTipDialog(0, getString(R.string.converting));
+            showTipDialog(QMUITipDialog.Builder.ICON_TYPE_NOTHING, getString(R.string.converting));
 
             try {
                 // Timestamp in milliseconds plus a suffix, for example "1700000000000_converted".

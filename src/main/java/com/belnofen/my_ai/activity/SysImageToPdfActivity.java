@@ -44,7 +44,7 @@ public class SysImageToPdfActivity extends AppCompatActivity {
     private RecyclerView imagesRecyclerView;
     private TextView selectedCountText;
     private LinearLayout actionButtonsLayout;
-    private TextView convertToPdfCard;
+    private TextView convertToPdfButton;
     private TextView selectImagesText;
 
     // 数据
@@ -101,7 +101,7 @@ public class SysImageToPdfActivity extends AppCompatActivity {
         selectedCountText = findViewById(R.id.selected_count_text);
         imagesRecyclerView = findViewById(R.id.images_recycler_view);
         addMoreImagesCard = findViewById(R.id.add_more_images_card);
-        convertToPdfCard = findViewById(R.id.btn_save);
+        convertToPdfButton = findViewById(R.id.btn_save);
         select_layout = findViewById(R.id.select_layout);
     }
 
@@ -126,7 +126,7 @@ public class SysImageToPdfActivity extends AppCompatActivity {
         addMoreImagesCard.setOnClickListener(v -> selectImages());
 
         // 转换为PDF
-        convertToPdfCard.setOnClickListener(v -> convertToPdf());
+        convertToPdfButton.setOnClickListener(v -> convertToPdf());
     }
 
     /**
@@ -209,7 +209,7 @@ public class SysImageToPdfActivity extends AppCompatActivity {
         updateConvertButton();
 
         new Thread(() -> {
-            showTipDialog(0, getString(R.string.converting_to_pdf));
+            showTipDialog(QMUITipDialog.Builder.ICON_TYPE_NOTHING, getString(R.string.converting_to_pdf));
 
             try {
                 String pdfFileName = ImageToPdfUtils.getRecommendedPdfFileName();
@@ -256,11 +256,11 @@ public class SysImageToPdfActivity extends AppCompatActivity {
     private void updateConvertButton() {
         // The button is disabled and hidden together, and both are undone together.
         if (isConverting) {
-            convertToPdfCard.setEnabled(false);
-            convertToPdfCard.setVisibility(View.GONE);
+            convertToPdfButton.setEnabled(false);
+            convertToPdfButton.setVisibility(View.GONE);
         } else {
-            convertToPdfCard.setEnabled(true);
-            convertToPdfCard.setVisibility(View.VISIBLE);
+            convertToPdfButton.setEnabled(true);
+            convertToPdfButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -34,7 +34,7 @@ public class OfficialDialog extends Dialog {
         private View mLayout;
         private OfficialDialog mDialog;
 
-        private ImageView tvInfo;
+        private ImageView picture;
         private TextView btnCancel;
         private TextView btnConfirm;
         private TextView QQ;
@@ -56,17 +56,17 @@ public class OfficialDialog extends Dialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // 初始化组件
-            tvInfo = mLayout.findViewById(R.id.picture);
+            picture = mLayout.findViewById(R.id.picture);
             btnCancel = mLayout.findViewById(R.id.dialog_cancel);
             btnConfirm = mLayout.findViewById(R.id.dialog_affirm);
             QQ = mLayout.findViewById(R.id.QQ);
         }
 
         /**
-         * The bitmap goes into the ImageView held in tvInfo.
+         * The bitmap goes into the ImageView held in picture.
          */
         public Builder setInfo(Bitmap bitmap) {
-            tvInfo.setImageBitmap(bitmap);
+            picture.setImageBitmap(bitmap);
             return this;
         }
 

@@ -51,8 +51,8 @@ public class StartDialog extends Dialog {
         /**
          * Forces the title visible, so it appears even if the layout starts it hidden.
          */
-        public Builder setTitle(String str) {
-            tvTitle.setText(str);
+        public Builder setTitle(String title) {
+            tvTitle.setText(title);
             tvTitle.setVisibility(View.VISIBLE);
             return this;
         }

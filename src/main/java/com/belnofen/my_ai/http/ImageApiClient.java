@@ -86,16 +86,16 @@ public final class ImageApiClient {
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call request, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 // A cancelled call never reaches Result, so callers that cancel must not wait for
                 // a completion.
-                if (!request.isCanceled()) {
+                if (!call.isCanceled()) {
                     result.complete(null, exception);
                 }
             }
 
             @Override
-            public void onResponse(Call request, Response response) {
+            public void onResponse(Call call, Response response) {
                 String value = null;
                 IOException error = null;
                 // try-with-resources closes the response on every path, including when parsing
@@ -113,7 +113,7 @@ public final class ImageApiClient {
                 }
                 // Exactly one of value and error is non-null here, because value is only set after
                 // parse returns.
-                if (!request.isCanceled()) result.complete(value, error);
+                if (!call.isCanceled()) result.complete(value, error);
             }
         });
         return call;

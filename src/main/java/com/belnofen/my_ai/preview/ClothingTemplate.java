@@ -17,7 +17,8 @@ enum ClothingTemplate {
     BUSINESS(R.id.editor_clothing_business, R.string.editor_clothing_business,
             R.drawable.jacket_there),
     /**
-     * These three set an explicit scale of 0.68 by 1.08; the first three use Clothing.initial().
+     * These three set an explicit y of 0.68 and width of 1.08; the first three use
+     * Clothing.initial().
      */
     WHITE_SHIRT(R.id.editor_clothing_white_shirt,
             R.string.editor_clothing_white_shirt,
@@ -44,9 +45,9 @@ enum ClothingTemplate {
         this(viewId, labelId, imageId, PhotoRenderer.Clothing.initial());
     }
 
-    ClothingTemplate(int viewId, int labelId, int imageId, float scaleX, float scaleY) {
+    ClothingTemplate(int viewId, int labelId, int imageId, float y, float width) {
         this(viewId, labelId, imageId,
-                new PhotoRenderer.Clothing(0.5f, scaleX, scaleY));
+                new PhotoRenderer.Clothing(0.5f, y, width));
     }
 
     ClothingTemplate(int viewId, int labelId, int imageId,

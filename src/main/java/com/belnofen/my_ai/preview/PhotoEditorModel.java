@@ -794,9 +794,9 @@ public final class PhotoEditorModel extends AndroidViewModel {
 
     void clearQualityPreview() {
         if (draftQuality < 0) return;
-        int editableQuality = draftQuality;
+        int draft = draftQuality;
         draftQuality = -1;
-        if (editableQuality != quality) changed();
+        if (draft != quality) changed();
     }
 
     private void refreshQualitySize() {
@@ -902,8 +902,8 @@ public final class PhotoEditorModel extends AndroidViewModel {
         if (washWidth > 0 && washHeight > 0) {
             // This compares the wash aspect with the pixel aspect. The millimetre size is used
             // only when they agree within 5%. For example, 25x35 mm becomes 295x413 px.
-            double hiddenSpaceRatio = (double) washWidth * height / ((double) washHeight * width);
-            if (hiddenSpaceRatio >= 0.95 && hiddenSpaceRatio <= 1.05) {
+            double aspectAgreement = (double) washWidth * height / ((double) washHeight * width);
+            if (aspectAgreement >= 0.95 && aspectAgreement <= 1.05) {
                 // Millimetres to pixels at 300 dpi.
                 photoWidth = (int) Math.min(Integer.MAX_VALUE,
                         Math.round(washWidth * 11.811023622047244));
@@ -1018,7 +1018,7 @@ public final class PhotoEditorModel extends AndroidViewModel {
 
     private void exportFailed(int id) {
         if (id != generation.get()) return;
-        error = Build.VERSION.SDK_INT < 29
+        error = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 ? R.string.editor_export_document_failed : R.string.editor_export_failed;
         phase = Phase.EXPORT_ERROR;
         changed();

@@ -34,18 +34,18 @@ public class AlphaUtil {
             for (int wi = 0; wi < sourceW; wi++) {
                 int bufferIndex = hi * sourceW + wi;
                 // Example: mask red 128, back red 200 and front red 0 give 200*128/255, about 100.
-                float zone = (maskBuffer[bufferIndex] >> 16) & 0xFF;
-                float zone2 = (maskBuffer[bufferIndex] >> 8) & 0xFF;
-                float zone3 = (maskBuffer[bufferIndex]) & 0xFF;
+                float maskRed = (maskBuffer[bufferIndex] >> 16) & 0xFF;
+                float maskGreen = (maskBuffer[bufferIndex] >> 8) & 0xFF;
+                float maskBlue = (maskBuffer[bufferIndex]) & 0xFF;
 
-                backBuffer[bufferIndex] = (((int) ((backBuffer[bufferIndex]) >> 24) & 0xFF) << 24)
-                        | (((int) ((((backBuffer[bufferIndex] >> 16) & 0xFF) * zone / 255f) + (((frontBuffer[bufferIndex] >> 16) & 0xFF) * (1 - zone / 255))
+                backBuffer[bufferIndex] = ((((backBuffer[bufferIndex]) >> 24) & 0xFF) << 24)
+                        | (((int) ((((backBuffer[bufferIndex] >> 16) & 0xFF) * maskRed / 255f) + (((frontBuffer[bufferIndex] >> 16) & 0xFF) * (1 - maskRed / 255))
                 )
                 ) << 16)
-                        | (((int) ((((backBuffer[bufferIndex] >> 8) & 0xFF) * zone2 / 255f) + (((frontBuffer[bufferIndex] >> 8) & 0xFF) * (1 - zone2 / 255))
+                        | (((int) ((((backBuffer[bufferIndex] >> 8) & 0xFF) * maskGreen / 255f) + (((frontBuffer[bufferIndex] >> 8) & 0xFF) * (1 - maskGreen / 255))
                 )
                 ) << 8)
-                        | ((int) (((backBuffer[bufferIndex] & 0xFF) * zone3 / 255f) + (((frontBuffer[bufferIndex] & 0xFF) * (1 - zone3 / 255))
+                        | ((int) (((backBuffer[bufferIndex] & 0xFF) * maskBlue / 255f) + (((frontBuffer[bufferIndex] & 0xFF) * (1 - maskBlue / 255))
                 )
                 ));
             }

@@ -29,10 +29,10 @@ public class BitmapAppUtils {
         // still above the target. Example: 4000x3000 to 500x500 gives 4, which decodes to
         // 1000x750.
         if (height > reqHeight || width > reqWidth) {
-            final int heightRatio = height / 2;
-            final int widthRatio = width / 2;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
             // 取最大的2的幂，使采样后的宽高仍大于目标值
-            while (heightRatio / inSampleSize > reqHeight && widthRatio / inSampleSize > reqWidth) {
+            while (halfHeight / inSampleSize > reqHeight && halfWidth / inSampleSize > reqWidth) {
                 inSampleSize *= 2;
             }
         }

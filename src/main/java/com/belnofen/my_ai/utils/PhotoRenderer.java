@@ -224,7 +224,7 @@ public final class PhotoRenderer {
         }
     }
 
-    public static Bitmap render(Bitmap photo, Bitmap single, int mask, int width, int height,
+    public static Bitmap render(Bitmap photo, Bitmap mask, int background, int width, int height,
             Bitmap clothing, Clothing state) throws IOException {
         if (!supports(width, height) || photo == null || photo.isRecycled()) {
             throw new IOException("Unsupported photo size");
@@ -238,7 +238,7 @@ public final class PhotoRenderer {
             // Order matters: blendMask reads back the drawn photo, and clothing is drawn last so
             // the mask never tints it.
             drawCrop(canvas, photo, bounds);
-            if (single != null) blendMask(output, single, mask);
+            if (mask != null) blendMask(output, mask, background);
             if (clothing != null) drawClothing(canvas, clothing, state, bounds);
             return output;
         } catch (RuntimeException | OutOfMemoryError error) {
@@ -247,11 +247,11 @@ public final class PhotoRenderer {
         }
     }
 
-    public static Bitmap renderFromSourceCoordinates(Bitmap photo, Bitmap single, int mask,
+    public static Bitmap renderFromSourceCoordinates(Bitmap photo, Bitmap mask, int background,
             int width, int height, Bitmap clothing, Clothing state) throws IOException {
         // Clothing is left out here so it is drawn once, positioned against the whole scaled
         // photo.
-        Bitmap output = render(photo, single, mask, width, height, null, state);
+        Bitmap output = render(photo, mask, background, width, height, null, state);
         if (clothing == null) return output;
         try {
             // This is the same cover scale as drawCrop. The bounds may extend past the output, so

@@ -38,7 +38,7 @@ public class DocAnalysisHttpServletTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         page.compress(Bitmap.CompressFormat.PNG, 100, png);
 
-        DocAnalysisResult result = JSON.parseObject(analyze(ImageUtil.getByte(png.toByteArray())), DocAnalysisResult.class);
+        DocAnalysisResult result = JSON.parseObject(analyze(ImageUtil.toBase64(png.toByteArray())), DocAnalysisResult.class);
         assertEquals(Integer.valueOf(2), result.getResults_num());
         assertEquals("Hello World 2024", result.getResults().get(0).getWords().getWord());
         assertEquals("Invoice 5731", result.getResults().get(1).getWords().getWord());

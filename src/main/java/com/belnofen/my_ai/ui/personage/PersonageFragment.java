@@ -183,9 +183,9 @@ public class PersonageFragment extends Fragment {
                         // time, e.g. {"data":"{\"content\":\"hi\"}"} gives a share text of "hi".
                         // HTTP error statuses also arrive here rather than in onFailure.
                         com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.body().string());
-                        String data1 = data.getString("data");
-                        Log.i("TAG", "获取data : " + data1);
-                        Map json = (Map) JSON.parse(data1);
+                        String dataJson = data.getString("data");
+                        Log.i("TAG", "获取data : " + dataJson);
+                        Map json = (Map) JSON.parse(dataJson);
                         Log.i("TAG", "软件分享 >>>" + json.get("content"));
                         Intent textIntent = new Intent();
                         textIntent.setAction(Intent.ACTION_SEND);
@@ -230,9 +230,9 @@ public class PersonageFragment extends Fragment {
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
                     try {
                         com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.body().string());
-                        String data1 = data.getString("data");
-                        Log.i("TAG", "获取data : " + data1);
-                        Map json = (Map) JSON.parse(data1);
+                        String dataJson = data.getString("data");
+                        Log.i("TAG", "获取data : " + dataJson);
+                        Map json = (Map) JSON.parse(dataJson);
                         String chat = (String) json.get("chat");
                         // Same nested "data" layout as share(). The privateKey field becomes the
                         // group key appended to the join URI.
@@ -275,9 +275,9 @@ public class PersonageFragment extends Fragment {
                 public void onResponse(@NonNull Call call, @NonNull Response response) {
                     try {
                         com.alibaba.fastjson.JSONObject data = JSON.parseObject(response.body().string());
-                        String data1 = data.getString("data");
-                        Log.i("TAG", "获取data : " + data1);
-                        Map json = (Map) JSON.parse(data1);
+                        String dataJson = data.getString("data");
+                        Log.i("TAG", "获取data : " + dataJson);
+                        Map json = (Map) JSON.parse(dataJson);
                         String imgurl = (String) json.get("imgurl");
                         Log.i("TAG","读取出来的微信公众号 "+imgurl);
                         img_url = imgurl;
@@ -322,19 +322,19 @@ public class PersonageFragment extends Fragment {
             case 0:
             case 1:
                 qmuiTipDialog = new QMUITipDialog.Builder(getContext())
-                        .setIconType(1)
+                        .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                         .setTipWord(info)
                         .create();
                 break;
             case 2:
                 qmuiTipDialog = new QMUITipDialog.Builder(getContext())
-                        .setIconType(2)
+                        .setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS)
                         .setTipWord(info)
                         .create();
                 break;
             case 3:
                 qmuiTipDialog = new QMUITipDialog.Builder(getContext())
-                        .setIconType(3)
+                        .setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL)
                         .setTipWord(info)
                         .create();
                 break;
